@@ -72,7 +72,7 @@ public final class Car
     protected int    yawRate;
     protected int    brake;
 
-    FrameStack collider = new FrameStack();
+    FrameBuffer collider = new FrameBuffer();
 
     int     surfaceType;
     public boolean aiControlled = false;
@@ -405,7 +405,7 @@ public final class Car
         	int[] wheelVelocity = nextVelocity(rotatedWheelDirectionNow);
         	int[] wheelPosition = FixedMath.addVector(rotatedWheelDirectionNow, position);
         	
-			int surface = map.getAttributeAt(wheelPosition);
+			int surface = map.getSurfaceAt(wheelPosition);
 			
 	        int drivePadWeak = accelTable[yawRate][surface];//grip strength
 	        int brakePadWeak = brakeTable[brake][surface];//brakes efficiency
@@ -494,7 +494,7 @@ public final class Car
         // Quadratic term: |drive| * drive * 0.18 (11796/65536).
         int[] drag = FixedMath.cloneVector(FixedMath.scaleVector(FixedMath.scaleVector(drive, FixedMath.sqrt(FixedMath.lengthSquared(drive))), 11796));
 
-        if (map.getTileAt(position) == 2 && !onStair)
+        if (map.getTileClassAt(position) == 2 && !onStair)
         {
             // The linear drag is 353880 (about 5.4). Tile 2 off a stair multiplies it by 4, a
             // stair by 2 and tile 3 by 8. A stair on tile 3 gets 16.
@@ -506,7 +506,7 @@ public final class Car
             overalDragForce <<= 1;
         }
 
-        if (map.getTileAt(position) == 3)
+        if (map.getTileClassAt(position) == 3)
         {
             overalDragForce <<= 3;
         }
@@ -571,7 +571,7 @@ public final class Car
         int[][] skidWheelOff = { FixedMath.makeVector(-size[0] >> 1, -size[1] >> 2),
                                  FixedMath.makeVector(size[0] >> 1, -size[1] >> 2) };
         boolean onStair = map.isStairAt(position);
-        int dir = map.getStairDirAt(position);
+        int dir = map.getStairDirectionAt(position);
 
         // On a stair with a direction, about half of the frames spawn marks.
         if (this.crashTimer == 0 && (slipping || onStair) && ((dir != -1 && RaceCanvas.randomBelow(100) > 50) || dir == -1))
@@ -692,7 +692,7 @@ public final class Car
      * a surface tile. Returns true if either was found. Tiles are 16 pixels, so the box of the
      * rotated corners selects the tile range.
      */
-    public final boolean checkCollisions(FrameStack stack)
+    public final boolean checkCollisions(FrameBuffer stack)
     {
 
         // Outer index is corner of car, inner are components of that corner.
@@ -754,8 +754,8 @@ public final class Car
         {
             for(int x=minTx; x<=maxTx; x++)
             {
-                int tile = map.getTile(x, y);
-                int surface = map.getSurface(x, y);
+                int tile = map.getTileClass(x, y);
+                int surface = map.getTileKind(x, y);
 
                 // Skip empty tiles.
                 if (tile != 0 || surface != 0)
@@ -792,7 +792,7 @@ public final class Car
      * both ends as a ray. A hit is kept only if its point lies on the side the normal points away
      * from, as seen from pos. facePoint/faceNormal are reused, so copies are pushed.
      */
-    public final boolean collectWallEdges(int tileY, int tileX, int[][][] edges, int[] pos, FrameStack stack)
+    public final boolean collectWallEdges(int tileY, int tileX, int[][][] edges, int[] pos, FrameBuffer stack)
     {
         int[][] tileCoords;
         tileCoords = new int[2][2];
@@ -923,11 +923,11 @@ public final class Car
 
         if (RaceCanvas.lapResult == -1)
         {
-            // + binds tighter than >>, so this is (startX + spanX) >> 1; for example, 10 and 14
+            // + binds tighter than >>, so this is (pathX + pathEndX) >> 1; for example, 10 and 14
             // give tile 12.
-            int centerTile = RaceCanvas.track.startX[RaceCanvas.currentLap] + RaceCanvas.track.spanX[RaceCanvas.currentLap] >> 1;
+            int centerTile = RaceCanvas.game.pathX[RaceCanvas.currentLap] + RaceCanvas.game.pathEndX[RaceCanvas.currentLap] >> 1;
             position[0] = tileToWorld(centerTile * 16);
-            position[1] = tileToWorld((RaceCanvas.track.startY[RaceCanvas.currentLap] + 2) * 16);
+            position[1] = tileToWorld((RaceCanvas.game.pathStartY[RaceCanvas.currentLap] + 2) * 16);
         }
 
         position = snapToRoad(this.position);
@@ -1000,7 +1000,7 @@ public final class Car
 
                     int[][] skidWheelOff = { FixedMath.makeVector(-size[0] >> 1, size[1] >> 2),
                                              FixedMath.makeVector(size[0] >> 1, size[1] >> 2) };
-                    int[] rotatedSkidWheelOff = FixedMath.multiplyMatrixVector(skidWheelOff[i], m);
+                    int[] rotatedSkidWheelOff = FixedMath.multiplyMatrixVector(skidWheelOff[i % 2], m);
                     recoveryX = position[0] + rotatedSkidWheelOff[0];
                     recoveryY = position[1] + rotatedSkidWheelOff[1];
                     recoveryDx = FixedMath.mul(speed >> 5, rotation[1]);

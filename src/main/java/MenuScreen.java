@@ -145,7 +145,7 @@ public final class MenuScreen {
             // work in.
             System.gc();
 
-            this.items = RaceCanvas.strings.wrapFormattedText(24, new String[]{((MIDlet) AustralianSafari.midlet).getAppProperty("MIDlet-Version")},
+            this.items = RaceCanvas.strings.wrapFormattedText(24, new String[]{((MIDlet) RallyMidlet.instance).getAppProperty("MIDlet-Version")},
                             RaceCanvas.smallFont, 118);
 
             System.gc();
@@ -331,7 +331,7 @@ public final class MenuScreen {
                     }
 
                     if (this.cursorIndex == 0) {
-                        this.game.resetRun();
+                        this.game.newCareer();
                         this.game.setPendingCommand(22, -1);
                         return;
                     }
@@ -394,26 +394,26 @@ public final class MenuScreen {
                             break;
 
                         case 1:
-                            this.game.car.release();
+                            this.game.car.reset();
                             // Restarting from the pause menu puts the car back on the start tile.
                             // The tile is 16 pixels wide, so the +8 centres the car across it, and
                             // the car then takes the five tuning rows from selections.
-                            this.game.car.position = FixedMath.makeVector(this.game.car.toFixed((RaceCanvas.track.startTileX << 4) + 8),
-                                    this.game.car.toFixed((RaceCanvas.track.startTileY - 0 << 4)));
+                            this.game.car.position = FixedMath.makeVector(this.game.car.tileToWorld((RaceCanvas.game.doorX << 4) + 8),
+                                    this.game.car.tileToWorld((RaceCanvas.game.doorY - 0 << 4)));
                             this.game.car.setAngle(205887);
                             this.game.car.setPosition(this.game.car.position);
-                            this.game.car.tyreSetting = this.selections[0];
-                            this.game.car.steering = this.game.car.steeringLevels[this.selections[1]];
-                            this.game.car.steeringReturn = this.game.car.steeringReturnLevels[this.selections[1]];
-                            this.game.car.engineSetting = this.selections[2];
-                            this.game.car.suspension = this.game.car.suspensionLevels[this.selections[3]];
+                            this.game.car.yawRate = this.selections[0];
+                            this.game.car.maxSteer = this.game.car.steerLimits[this.selections[1]];
+                            this.game.car.steerSpeed = this.game.car.turnRates[this.selections[1]];
+                            this.game.car.brake = this.selections[2];
+                            this.game.car.dampFactor = this.game.car.dampTable[this.selections[3]];
                             if (this.selections[4] == 0) {
-                                this.game.car.gearing = this.game.car.gearingStandard;
+                                this.game.car.gearTable = this.game.car.gearSpeedsA;
                                 // The standard and sport gearing each come with their own fixed
                                 // top speed in the car's fixed-point units.
                                 this.game.car.maxSpeed = 268697;
                             } else {
-                                this.game.car.gearing = this.game.car.gearingSport;
+                                this.game.car.gearTable = this.game.car.gearSpeedsB;
                                 this.game.car.maxSpeed = 281804;
                             }
 
@@ -424,19 +424,19 @@ public final class MenuScreen {
                                 this.game.lapDiffs[i] = 0L;
                             }
 
-                            this.game.car.finished = false;
-                            this.game.car.checkpoint = 0;
+                            this.game.car.aiControlled = false;
+                            this.game.car.speed = 0;
                             this.game.displayedTime = 0;
                             // A direction of (0, -65536) is one unit up the screen in 16.16 fixed
                             // point. The camera is aimed 64 pixels ahead of the car, less half the
                             // screen, and is given in 16-pixel tiles.
-                            this.game.car.direction = FixedMath.makeVector(0, -65536);
-                            int[] ahead = FixedMath.addVector(this.game.car.position, FixedMath.dot(this.game.car.direction, this.game.car.toFixed(64)));
-                            int aheadX = this.game.car.fromFixed(ahead[0]);
-                            int aheadY = this.game.car.fromFixed(ahead[1]);
+                            this.game.car.driveDirection = FixedMath.makeVector(0, -65536);
+                            int[] ahead = FixedMath.addVector(this.game.car.position, FixedMath.scaleVector(this.game.car.driveDirection, this.game.car.tileToWorld(64)));
+                            int aheadX = this.game.car.toAngleIndex(ahead[0]);
+                            int aheadY = this.game.car.toAngleIndex(ahead[1]);
                             int halfScreenWidth = ((Canvas) this.game).getWidth() >> 1;
                             int halfScreenHeight = ((Canvas) this.game).getHeight() >> 1;
-                            RaceCanvas.track.scrollTo((aheadX - halfScreenWidth) / 16, (aheadY - halfScreenHeight) / 16);
+                            RaceCanvas.game.centerOn((aheadX - halfScreenWidth) / 16, (aheadY - halfScreenHeight) / 16);
 
                             // Sixteen camera steps let the smoothed camera settle on the car
                             // before the countdown starts.
@@ -444,7 +444,7 @@ public final class MenuScreen {
                                 this.game.scrollCamera();
                             }
 
-                            this.game.countdownTicks();
+                            this.game.prepareRound();
                             break;
 
                         case 2:
@@ -497,12 +497,13 @@ public final class MenuScreen {
                             
                             case 1:
                                 this.game.subLevel = 0;
+                                this.game.subtractBest();
                                 this.game.prepareRound();
                                 this.game.setPendingCommand(22, -1);
                                 break;
                                 
                             case 2:
-                                this.game.resetRun();
+                                this.game.newCareer();
                                 this.game.setPendingCommand(22, -1);
                                 break;
                                 
@@ -638,13 +639,13 @@ public final class MenuScreen {
         if (this.screenId < 5) {
             if (this.screenId == 3) {
 
-                RaceCanvas.track.draw(graphics);
-                this.game.car.draw(graphics);
+                RaceCanvas.game.drawWrapped(graphics);
+                this.game.car.paint(graphics);
                 this.game.drawHud(graphics);
 
-                RaceCanvas.track.drawOverlay(graphics,
-                        (this.game.car.x + (this.game.car.sprite.width >> 1)) / 16,
-                        (this.game.car.y + (this.game.car.sprite.height >> 1)) / 16);
+                RaceCanvas.game.drawMinimap(graphics,
+                        (this.game.car.screenX + (this.game.car.dustSprite.frameWidth >> 1)) / 16,
+                        (this.game.car.screenY + (this.game.car.dustSprite.frameHeight >> 1)) / 16);
 
                 RaceCanvas.drawTitle(graphics, RaceCanvas.strings.getString(75),
                         64, 40, 16777215, 17);

@@ -21,7 +21,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Track renderer and level data.
      */
-    static Game game;
+    static TileMap game;
     /**
      * The player's car.
      */
@@ -105,7 +105,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Language string table.
      */
-    public static LanguagePack strings = null;
+    public static StringTable strings = null;
     /**
      * Turn direction sign.
      */
@@ -271,10 +271,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             }
 
             // Load string table, then persisted options.
-            strings = new LanguagePack("/en.lng");
+            strings = new StringTable("/en.lng");
             persist(true, true);
             loaded = false;
-            game = new Game(this);
+            game = new TileMap(this);
 
             menu = new MenuScreen(this);
 
@@ -326,7 +326,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         gearIcon = null;
         System.gc();
         if (car != null) {
-            car.release();
+            car.releaseSprites();
         }
         car = null;
         System.gc();
@@ -364,10 +364,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         loaded = false;
         System.gc();
 
-        game.prepare(4);
+        game.loadMeta(4);
         System.gc();
         // Load tile atlas.
-        game.loadAtlas("/all.atr");
+        game.loadTileAttrs("/all.atr");
         System.gc();
 
         // Load the level.
@@ -380,7 +380,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
         System.gc();
 
-        game.markerTimer = 0;
+        game.lastMarkerRow = 0;
         System.gc();
 
         car = new Car(game);
@@ -391,26 +391,26 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         inputFlags = 0;
 
         // Place car at the start marker.
-        car.location = FixedMath.makeVector(
-                car.toFixed(game.startCol * 16 + 8),
-                car.toFixed((game.startRow - 0) * 16));
-        car.setEngine(205887);
-        car.setLocation(car.location);
+        car.position = FixedMath.makeVector(
+                car.tileToWorld(game.doorX * 16 + 8),
+                car.tileToWorld((game.doorY - 0) * 16));
+        car.setAngle(205887);
+        car.setPosition(car.position);
         setProgress(70);
 
         // Equip the car based on menu selections.
-        car.chassis = menu.selections[0];
-        car.engineRate = car.engineTable[menu.selections[1]];
-        car.gearRatio = car.gearTable[menu.selections[1]];
-        car.weight = menu.selections[2];
-        car.steerRatio = car.steerTable[menu.selections[3]];
+        car.yawRate = menu.selections[0];
+        car.maxSteer = car.steerLimits[menu.selections[1]];
+        car.steerSpeed = car.turnRates[menu.selections[1]];
+        car.brake = menu.selections[2];
+        car.dampFactor = car.dampTable[menu.selections[3]];
         // Tire choice
         if (menu.selections[4] == 0) {
-            car.gripTable = car.gripA;
-            car.maxTurn = 268697;
+            car.gearTable = car.gearSpeedsA;
+            car.maxSpeed = 268697;
         } else {
-            car.gripTable = car.gripB;
-            car.maxTurn = 281804;
+            car.gearTable = car.gearSpeedsB;
+            car.maxSpeed = 281804;
         }
         setProgress(80);
 
@@ -422,20 +422,20 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Heading points up the screen: fixed-point vector [0, -65536]
-        car.finished = false;
-        car.lap = 0;
+        car.aiControlled = false;
+        car.speed = 0;
         displayedTime = 0;
-        car.heading = FixedMath.makeVector(0, -65536);
+        car.driveDirection = FixedMath.makeVector(0, -65536);
 
         // Center the camera on a point ahead of the car.
-        int[] ahead = FixedMath.addVector(car.location, FixedMath.scaleVector(car.heading, car.toFixed(64)));
-        int pointX = car.toTile(ahead[0]);
-        int pointY = car.toTile(ahead[1]);
+        int[] ahead = FixedMath.addVector(car.position, FixedMath.scaleVector(car.driveDirection, car.tileToWorld(64)));
+        int pointX = car.toAngleIndex(ahead[0]);
+        int pointY = car.toAngleIndex(ahead[1]);
         int halfWidth = getWidth() >> 1;
         int halfHeight = getHeight() >> 1;
         // The view is set in 16-pixel tiles. It is centred 64 units ahead of the car, and the
         // camera is then scrolled 16 times to settle.
-        game.setView((pointX - halfWidth) / 16, (pointY - halfHeight) / 16);
+        game.centerOn((pointX - halfWidth) / 16, (pointY - halfHeight) / 16);
         for (int i = 0; i < 16; i++) {
             scrollCamera();
         }
@@ -687,7 +687,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 continue;
                             }
                         }
-                        car.update(step, inputFlags);
+                        car.updatePhysics(step, inputFlags);
                         if (state == 13) {
                             // Race time advances by the measured frame length, not by wall clock
                             // time. While paused, time does not advance because the loop skips the
@@ -697,7 +697,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         }
                         scrollCamera();
                         if (state != 15) {
-                            lapResult = game.checkLap(currentLap, (car.posX + (car.bounds.width >> 1)) / 16, (car.posY + (car.bounds.height >> 1)) / 16);
+                            lapResult = game.getPathSection(currentLap, (car.screenX + (car.dustSprite.frameWidth >> 1)) / 16, (car.screenY + (car.dustSprite.frameHeight >> 1)) / 16);
                             if (lapResult == 1) {
                                 position = (byte) rankOf(startTime);
                                 lapTimes[currentLap] = startTime;
@@ -714,7 +714,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                     lapDiffs[currentLap] = startTime - ghostLaps[level * 2 + subLevel - (level == 0 ? 0 : 1)][currentLap];
                                 }
                                 lapDiffText = formatTime(lapDiffs[currentLap]);
-                                game.markerTimer = 0;
+                                game.lastMarkerRow = 0;
                                 // This picks the red mark (-1): the lap is at least as slow as the
                                 // reference rival's split, and in time trial mode it is also no
                                 // faster than the stored ghost split. Any lap that beats both gets
@@ -730,7 +730,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 currentLap++;
                                 if (!timeTrialMode) {
-                                    if (currentLap < game.lapCount) {
+                                    if (currentLap < game.pathCount) {
                                         bestIndex = sortOrder[0];
                                         sortLapOrder();
                                     }
@@ -738,12 +738,12 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 // Shows the lap difference for 20 frames. In state 15 the same
                                 // counter delays the end-of-race processing.
                                 countdownTicks = 20;
-                                if (currentLap == game.lapCount) {
+                                if (currentLap == game.pathCount) {
                                     // The extra slot of lapDiffs (size 6) takes the finish time
                                     // when the last lap is crossed.
                                     lapDiffs[currentLap] = startTime;
                                     state = 15;
-                                    car.finished = true;
+                                    car.aiControlled = true;
                                 }
                             }
                         }
@@ -829,7 +829,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             } catch (Exception ex) {
             }
         }
-        AustralianSafari.quit();
+        RallyMidlet.exitApp();
     }
 
     // Starts background music if enabled
@@ -839,7 +839,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         try {
-            AustralianSafari.music.start();
+            RallyMidlet.music.start();
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -848,7 +848,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public final void stopMusic() {
         try {
-            AustralianSafari.music.stop();
+            RallyMidlet.music.stop();
         } catch (Exception e) {
         } finally {
             System.gc();
@@ -925,10 +925,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 case 13: // '\r'
                 case 15: // '\017'
                 case 16: // '\020'
-                    game.drawMap(g);
-                    car.draw(g);
+                    game.drawWrapped(g);
+                    car.paint(g);
                     drawHud(g);
-                    game.drawMapAt(g, (car.posX + (car.bounds.width >> 1)) / 16, (car.posY + (car.bounds.height >> 1)) / 16);
+                    game.drawMinimap(g, (car.screenX + (car.dustSprite.frameWidth >> 1)) / 16, (car.screenY + (car.dustSprite.frameHeight >> 1)) / 16);
                     return;
 
                 case 17: // '\021'
@@ -1157,11 +1157,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public final void drawHud(Graphics g) {
         headerIcon.draw(g, 4, 4);
-        int lapTicks = car.lap;
+        int lapTicks = car.speed;
         if (lapTicks < 0) {
             lapTicks = 0;
         }
-        // The readout is car.lap*10 in fixed point converted to an integer.
+        // The readout is car.speed*10 in fixed point converted to an integer.
         int targetSpeed = FixedMath.toInt(lapTicks * 10);
 
         // Animate the readout: half the remaining gap per frame
@@ -1214,16 +1214,16 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
         g.setColor(0xffffff);
         // Lap progress gauge: a segmented bar on the right edge
-        for (int i = 0; i < game.lapCount; i++) {
+        for (int i = 0; i < game.pathCount; i++) {
             g.setColor(0);
             g.drawRect(117, 4 + i * 20, 3, 21); // border outline
 
             // Bars are drawn bottom-up: the bottom bar is lap 0. A bar is coloured once its lap
             // has been completed.
-            if (game.lapCount - 1 - i < currentLap) {
+            if (game.pathCount - 1 - i < currentLap) {
                 // Completed laps: green if faster than the reference, red if slower
-                if (game.lapCount - 1 - i < game.lapCount) {
-                    if (lapTrend[game.lapCount - 1 - i] > 0) {
+                if (game.pathCount - 1 - i < game.pathCount) {
+                    if (lapTrend[game.pathCount - 1 - i] > 0) {
                         g.setColor(5883904);
                     } else {
                         g.setColor(0xff0000);
@@ -1235,11 +1235,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             }
             g.fillRect(118, 5 + i * 20, 2, 20); // fill inner bar
         }
-        if (currentLap < game.lapCount) {
-            game.drawLapMarker(g, currentLap, (car.posY + (car.bounds.height >> 1)) / 16);
+        if (currentLap < game.pathCount) {
+            game.drawLevelBar(g, currentLap, (car.screenY + (car.dustSprite.frameHeight >> 1)) / 16);
         }
         // Turn indicator: check the map cell under the car for a turn marker
-        int indicator = game.cellAt((car.posX + (car.bounds.width >> 1)) / 16, (car.posY + (car.bounds.height >> 1)) / 16, car.facing);
+        int indicator = game.getObjectGroup((car.screenX + (car.dustSprite.frameWidth >> 1)) / 16, (car.screenY + (car.dustSprite.frameHeight >> 1)) / 16, car.angle);
         if (state == 13 && lapResult != -1 && indicator >= 0) {
             if (indicator == 5) {
                 indicator = 4;
@@ -1278,7 +1278,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             g.setColor(0xffffff);
             g.drawString(strings.getString(83), 64, 64, 17);
         }
-        if (state == 13 && countdownTicks > 0 && currentLap < game.lapCount) {
+        if (state == 13 && countdownTicks > 0 && currentLap < game.pathCount) {
             g.setFont(smallFont);
             // Reads the difference of the lap just completed. countdownTicks is only set after a
             // lap increment, so currentLap is at least 1 here.
@@ -1308,7 +1308,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 if (j == dx.length - 1) {
                     g.setColor(0xffffff);
                 }
-                g.drawString(label, 64 + dx[j], car.posY - 5 - game.cameraY + dy[j], 33);
+                g.drawString(label, 64 + dx[j], car.screenY - 5 - game.scrollY + dy[j], 33);
             }
 
         }
@@ -2074,7 +2074,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             inputFlags |= 4;
         }
         if (key == 48) {
-            car.nitro = true;
+            car.needsReset = true;
         }
     }
 
@@ -2297,34 +2297,34 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         if (skipPaint) {
             return;
         }
-        int[] ahead = FixedMath.addVector(car.location, FixedMath.scaleVector(car.heading, car.toFixed(32)));
-        int pointX = car.toTile(ahead[0]);
-        int pointY = car.toTile(ahead[1]);
+        int[] ahead = FixedMath.addVector(car.position, FixedMath.scaleVector(car.driveDirection, car.tileToWorld(32)));
+        int pointX = car.toAngleIndex(ahead[0]);
+        int pointY = car.toAngleIndex(ahead[1]);
         int halfWidth = getWidth() >> 1;
         int halfHeight = getHeight() >> 1;
         int offset;
         // The difference between the camera and the target point is halved, and each axis moves by
         // at most 16 steps per call.
-        if ((offset = game.cameraX - pointX + halfWidth >> 1) < 0) {
+        if ((offset = game.scrollX - pointX + halfWidth >> 1) < 0) {
             int steps = Math.min(-offset, 16);
             for (int j = 0; j < steps; j++) {
-                game.moveLeft();
+                game.scrollRight();
             }
         } else {
             int steps = Math.min(offset, 16);
             for (int j = 0; j < steps; j++) {
-                game.moveRight();
+                game.scrollLeft();
             }
         }
-        if ((offset = game.cameraY - pointY + halfHeight >> 1) < 0) {
+        if ((offset = game.scrollY - pointY + halfHeight >> 1) < 0) {
             int steps = Math.min(-offset, 16);
             for (int j = 0; j < steps; j++) {
-                game.moveUp();
+                game.scrollDown();
             }
         } else {
             int steps = Math.min(offset, 16);
             for (int j = 0; j < steps; j++) {
-                game.moveDown();
+                game.scrollUp();
             }
         }
     }

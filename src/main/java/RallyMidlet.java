@@ -7,14 +7,14 @@ import javax.microedition.midlet.MIDlet;
  * MIDlet entry point. The static instance lets exitApp end the app without a MIDlet reference, and
  * its null state tells startApp whether to build the canvas.
  */
-public class  AustralianSafari extends MIDlet {
+public class  RallyMidlet extends MIDlet {
 
-     static AustralianSafari instance = null;
+     static RallyMidlet instance = null;
      public static Player music ;
 
      RaceCanvas canvas;
 
-     public AustralianSafari()  {
+     public RallyMidlet()  {
 
          try{
             music = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
