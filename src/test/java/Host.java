@@ -151,12 +151,32 @@ final class Host {
 
     int screen() { return ((Integer) get(get(canvas, "menu"), "screenId")).intValue(); }
 
-    /** A phone key: pressed and released, then the frames the loop needs to take it. */
+    /** A phone key: pressed and released, then the game loop has handled it. */
     void key(int code) {
         call(canvas, "keyPressed", code);
         call(canvas, "keyReleased", code);
+        settle();
+    }
+
+    /**
+     * Waits until the loop has taken the key, handled it, made the screen change it queued and
+     * painted once more (a key is ignored while a paint is still to be skipped).
+     */
+    private void settle() {
         until(() -> ((Integer) get(canvas, "pendingKey")).intValue() == 0, 3000);
-        frames(1);
+        frameEnd();
+        frameEnd();
+        until(() -> get(canvas, "skipPaint") == Boolean.FALSE, 3000);
+    }
+
+    /**
+     * Waits for the loop to pass its key handling once: a repeat of the confirm code, which the
+     * loop ignores, is cleared there. An ended loop passes too.
+     */
+    private void frameEnd() {
+        set(canvas, "lastKeyRepeated", -20);
+        until(() -> ((Integer) get(canvas, "lastKeyRepeated")).intValue() == 0
+                || get(canvas, "running") == Boolean.FALSE, 3000);
     }
 
     /** A key held down for a number of frames, as in a race. */
@@ -174,8 +194,7 @@ final class Host {
 
     private void command(String name) {
         call(canvas, "commandAction", get(canvas, name), canvas);
-        until(() -> ((Integer) get(canvas, "pendingKey")).intValue() == 0, 3000);
-        frames(1);
+        settle();
     }
 
     /** Waits for the game loop to run about n frames. */
