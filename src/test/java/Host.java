@@ -149,7 +149,7 @@ final class Host {
 
     int state() { return ((Integer) get(canvas, "state")).intValue(); }
 
-    int screen() { return ((Integer) get(get(canvas, "menu"), "screenId")).intValue(); }
+    int screen() { return ((Integer) get(menu(), "screenId")).intValue(); }
 
     /** A phone key: pressed and released, then the game loop has handled it. */
     void key(int code) {
@@ -177,13 +177,6 @@ final class Host {
         set(canvas, "lastKeyRepeated", -20);
         until(() -> ((Integer) get(canvas, "lastKeyRepeated")).intValue() == 0
                 || get(canvas, "running") == Boolean.FALSE, 3000);
-    }
-
-    /** A key held down for a number of frames, as in a race. */
-    void hold(int code, int frames) {
-        call(canvas, "keyPressed", code);
-        frames(frames);
-        call(canvas, "keyReleased", code);
     }
 
     void keys(int... codes) { for (int code : codes) key(code); }
