@@ -444,7 +444,7 @@ public final class Car
 	                {
 	                	int [] brake = FixedMath.scaleVector(flipped, -frictionbrakePadWeak);
 	                    FixedMath.addAssign(forceVector, brake);
-	                    wallForce += FixedMath.dot(rotatedWheelDirectionNow, brake);
+	                    wallForce += FixedMath.cross(rotatedWheelDirectionNow, brake);
 	                }
 	                else
 	                    FixedMath.addAssign(velocity, FixedMath.negate(FixedMath.scaleVector(direction, dot2)));
@@ -1061,6 +1061,12 @@ public final class Car
         {
             skidSprite.release();
             skidSprite = null;
+        }
+
+        if (shadowSprite != null)
+        {
+            shadowSprite.release();
+            shadowSprite = null;
         }
     }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class CarTest {
 
     private static final int STEP = 8192, STEER_LEFT = 1, STEER_RIGHT = 2, BRAKE = 4;
-    private static final int UP_THE_SCREEN = 205887, ROAD_HEADING = 205920;
+    private static final int UP_THE_SCREEN = 205887, ROAD_HEADING = 205920, FACING_RIGHT = 308831;
 
     private Host host;
     private Object car;
@@ -67,6 +67,14 @@ public class CarTest {
         steps(10, BRAKE);
         assertEquals(y, y());               // stopped, and braking does not reverse it
         assertTrue(speed() >= 0);
+    }
+
+    @Test
+    public void brakingWithOneWheelOnTheRoadDoesNotSpinTheCar() {
+        place(4, 38, FACING_RIGHT);             // rear wheel on the verge, front wheel reaching the road
+        while (x() < 78) steps(1, 0);
+        steps(5, BRAKE);
+        assertEquals(FACING_RIGHT, host.carInt("angle"), 100);
     }
 
     @Test
