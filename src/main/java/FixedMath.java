@@ -179,8 +179,8 @@ public final class FixedMath {
 			if (scale > 0x00010000 || scale < 0)
 				scale = -0x00010000;
 		}
-		// A crossing of the vertical face decides the result; the horizontal faces are tried only
-		// when no x face lies within the segment.
+		// A crossing of the vertical face inside the box decides the result; otherwise the
+		// horizontal faces are tried.
 		if (scale != -0x00010000) {
 			if ((i = p[0x0000001] + mul(scale, vec[0x1])) > bounds[0]
 					[0x1]
@@ -189,7 +189,6 @@ public final class FixedMath {
 				setVector(normal, (vec[0] > 0 ? -0x00010000 : 0x00010000), 0);
 				return true;
 			}
-			return false;
 		}
 		scale = -0x00010000;
 		if (vec[1] > 0) {
@@ -279,7 +278,7 @@ public final class FixedMath {
 		try {
 			// Table is 256 little-endian 16-bit entries read from the jar; any failure leaves the
 			// table as allocated or null and is swallowed.
-			InputStream in = "".getClass().getResourceAsStream("/sin.tbl");
+			InputStream in = FixedMath.class.getResourceAsStream("/sin.tbl");
 			sinTable = new int[256];
 			for(int i = 0; i < 256; i++) {
 				sinTable[i] = in.read() | (in.read() << 8);

@@ -735,14 +735,14 @@ public final class TileMap
       if (x == doorX - 1) return 60;
       if (x == doorX + 1) return 62;
       if (x == doorX) return 61;
-    }if (y == pathEndY[(pathCount - 1)] - 1) {
+    }if (y == pathEndY[(pathCount - 1)]) {
       // + binds before >>, so this is the midpoint: pathX 10 and end 13 give 11.
       int midX = pathX[(pathCount - 1)] + pathEndX[(pathCount - 1)] >> 1;
       if (x == midX - 2) return 5;
       if (x == midX + 2) return 5;
       if (x == midX - 1) return 60;
-      if (x == midX + 1) return 61;
-      if (x == midX) return 62;
+      if (x == midX + 1) return 62;
+      if (x == midX) return 61;
     }
 
     for (int i = 0; i < pathCount - 1; i++)
@@ -1011,7 +1011,7 @@ public final class TileMap
    */
   public final void getTileCorners(int[][] coords, int y, int x)
   {
-    if ((scrollX | scrollY | mapPixelWidth - scrollX - 1 | mapPixelHeight - scrollY - 1) < 0)
+    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 1) < 0)
     {
       coords[0][0] = toTileIndex(x * 16);
       coords[0][1] = toTileIndex(y * 16);
@@ -1413,11 +1413,10 @@ public final class TileMap
 
       }
 
-      // 0 and 144 draw the same in drawWrapped, and 144 keeps the next decrement non-negative.
-      // Since 144 = 9 × 16, fineX reaches a multiple of 16 only when stepX wraps, so testing it
-      // only here is enough.
-      if (TileMap.fineX <= 0) {
-        TileMap.fineX = 144;
+      // -1 and 143 are the same buffer column. Since 144 = 9 × 16, fineX passes 0 only when
+      // stepX wraps, so testing it only here is enough.
+      if (TileMap.fineX < 0) {
+        TileMap.fineX = 143;
       }
 
       TileMap.stepX = 15;
@@ -1498,8 +1497,8 @@ public final class TileMap
 
       }
 
-      if (TileMap.fineY <= 0) {
-        TileMap.fineY = 144;
+      if (TileMap.fineY < 0) {
+        TileMap.fineY = 143;
       }
 
       TileMap.stepY = 15;

@@ -70,8 +70,11 @@ public class RulesTest {
     // ---- fixed point ----
 
     @Test
-    public void fixedMathRootsSinesAndBoxes() {
+    public void fixedMathRootsSinesAndBoxes() throws Exception {
         Class<?> math = host.type("FixedMath");
+        java.net.URL jar = new java.io.File(System.getProperty("midlet.jar")).toURI().toURL();
+        Class<?> plain = Class.forName("FixedMath", true, new java.net.URLClassLoader(new java.net.URL[] {jar}, null));
+        assertEquals(fixed(1), ((Integer) call(plain, "sin", fixed(Math.PI / 2))).intValue(), 700);  // outside the host too
         assertEquals(fixed(2), ((Integer) call(math, "sqrt", fixed(4))).intValue(), 2);
         assertEquals(fixed(Math.sqrt(2)), ((Integer) call(math, "sqrt", fixed(2))).intValue(), 2);
         assertEquals(0, call(math, "sqrt", -fixed(4)));
@@ -92,6 +95,9 @@ public class RulesTest {
         assertArrayEquals(new int[] {0, -fixed(1)}, normal);
         assertFalse((Boolean) call(math, "collideBox", box, hit, normal, new int[][] {{-fixed(1), fixed(3)}, {fixed(2), 0}}));
         assertFalse((Boolean) call(math, "collideBox", box, hit, normal, new int[][] {{-fixed(3), fixed(1)}, {fixed(1), 0}}));
+        assertTrue((Boolean) call(math, "collideBox", box, hit, normal, new int[][] {{-fixed(1), -fixed(1)}, {fixed(3), fixed(2)}}));
+        assertArrayEquals(new int[] {fixed(0.5), 0}, hit);           // past the left face's line, in at the top
+        assertArrayEquals(new int[] {0, -fixed(1)}, normal);
 
         assertTrue((Boolean) call(math, "collideEdges", box, hit, normal,
                 new int[][] {{fixed(0.5), fixed(0.5)}, {fixed(0.5), fixed(1.5)}}));
@@ -345,6 +351,12 @@ public class RulesTest {
             assertEquals(1, call(map, "getTileClass", 11, y));
         }
         assertEquals(1, call(map, "getTileClass", -1, 30));               // and off the map
+        Host.set(map, "scrollX", 0);                                      // a whole tile above the map,
+        Host.set(map, "scrollY", 0);                                      // with the view at the top
+        int[][] corners = new int[2][2];
+        call(map, "getTileCorners", corners, -1, 0);
+        assertArrayEquals(new int[] {0, -(Integer) call(map, "toTileIndex", 16)}, corners[0]);
+        assertArrayEquals(new int[] {(Integer) call(map, "toTileIndex", 16), 0}, corners[1]);
         int road = (Integer) call(map, "toTileIndex", 5 * 16 + 8);
         int verge = (Integer) call(map, "toTileIndex", 2 * 16 + 8);
         int row = (Integer) call(map, "toTileIndex", 30 * 16 + 8);
@@ -354,7 +366,8 @@ public class RulesTest {
         assertEquals(1, call(map, "getTileType", 4, 47));                 // posts beside the road
         assertEquals(1, call(map, "getTileType", 6, 47));
         assertEquals(61, call(map, "getTileType", 5, 55));                // start line
-        assertEquals(62, call(map, "getTileType", 5, 8));                 // finish line
+        assertEquals(61, call(map, "getTileType", 5, 9));                 // finish line, where it is drawn
+        assertEquals(61, call(map, "getTileFlags", 5, 9));
         assertEquals(3, call(map, "getTileClass", 5, 29));                // rough patch
         assertEquals(2, call(map, "getTileKind", 5, 18));                 // ramp
         assertEquals(1, call(map, "getStairDirection", 4, 42));           // ford
