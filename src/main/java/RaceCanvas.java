@@ -651,22 +651,22 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                             // the heat results screen.
                             if (countdownTicks == 0 && state == 15) {
                                 if (level == 0) {
+                                    if (!timeTrialMode && unlockedLevel == 0) {
+                                        unlockedLevel = 1;
+                                    }
                                     // A stored best of 0 means no run has been recorded yet, so
                                     // any finish replaces it.
                                     if (bestTotals[0] == 0L || bestTotals[0] > lapRecords[0][4]) {
-                                        if (!timeTrialMode && unlockedLevel == 0) {
-                                            unlockedLevel = 1;
-                                        }
                                         bestTotals[0] = lapRecords[0][4];
                                         System.arraycopy(lapRecords[0], 0, ghostLaps[0], 0, lapRecords[0].length);
                                     }
                                 } else if (subLevel == 1) {
                                     // For levels above 0 the best is the sum of both heats. It is
                                     // only checked after the second heat.
+                                    if (!timeTrialMode && unlockedLevel <= level) {
+                                        unlockedLevel = level + 1;
+                                    }
                                     if (bestTotals[level] == 0L || bestTotals[level] > lapRecords[0][4] + lapRecords[1][4]) {
-                                        if (!timeTrialMode && unlockedLevel <= level) {
-                                            unlockedLevel = level + 1;
-                                        }
                                         bestTotals[level] = lapRecords[0][4] + lapRecords[1][4];
                                         System.arraycopy(lapRecords[0], 0, ghostLaps[level * 2 - 1], 0, lapRecords[0].length);
                                         System.arraycopy(lapRecords[1], 0, ghostLaps[level * 2], 0, lapRecords[1].length);
@@ -2184,8 +2184,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     public final void handleDigitInput(int key) {
         if (key >= 48 && key <= 57 && nameCursor < 8) { // Digit key: cycle through characters
             int digit = key - 48;
-            // In name entry, inputFlags holds the last digit key. Pressing a different digit on a
-            // filled slot moves to the next slot first.
+            // In name entry, inputFlags holds the last digit key. A different digit starts at its
+            // first character, and on a filled slot moves to the next slot first.
+            if (inputFlags != key) {
+                charIndex = 0;
+            }
             if (inputFlags != key && nameChars[nameCursor] != '\uffff') {
                 charIndex = 0;
                 nameCursor++;
