@@ -2188,12 +2188,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             // first character, and on a filled slot moves to the next slot first.
             if (inputFlags != key) {
                 charIndex = 0;
-            }
-            if (inputFlags != key && nameChars[nameCursor] != '\uffff') {
-                charIndex = 0;
-                nameCursor++;
-                if (nameCursor == 8) {
-                    return;
+                if (nameChars[nameCursor] != '\uffff') {
+                    nameCursor++;
+                    if (nameCursor == 8) {
+                        return;
+                    }
                 }
             }
             int charPos = 0;
