@@ -8,7 +8,7 @@ public final class FixedMath {
 	public static final int mul(int a, int b) {
 		// Product is taken in 64 bits, then shifted back by 16, e.g. 0x18000 * 0x20000 gives
 		// 0x30000 (1.5 * 2 = 3).
-		return (int) ((((long) a) * b) >> 0x10);
+		return (int) ((((long) a) * b) >> 16);
 	}
 
 	public static final int mulThree(int a, int b, int c) {
@@ -22,7 +22,7 @@ public final class FixedMath {
 	public static final int div(int a, int b) {
 		// Dividend is widened before the shift so values above 1.0 keep their high bits; b of zero
 		// throws ArithmeticException.
-		return (int) ((((long) a) << 0x10) / b);
+		return (int) ((((long) a) << 16) / b);
 	}
 
 	public static final int square(int a) {
@@ -30,11 +30,11 @@ public final class FixedMath {
 	}
 
 	public static final int toInt(int a) {
-		return a >> 0x10;
+		return a >> 16;
 	}
 
 	public static final int pack(int a, int b) {
-		return (a << 0x10) | b;
+		return (a << 16) | b;
 	}
 
 	/**
@@ -42,12 +42,12 @@ public final class FixedMath {
 	 * inputs may not have converged after eight rounds.
 	 */
 	public static final int sqrt(int a) {
-		if (a <= 0x00000000)
-			return 0x00000000;
-		int r = (a + 0x00010000) >> 0x00000001;
-		for (byte i = 0; i < 0x08; i++) {
+		if (a <= 0)
+			return 0;
+		int r = (a + 0x00010000) >> 1;
+		for (byte i = 0; i < 8; i++) {
 			r += div(a, r);
-			r >>= 0x00000001;
+			r >>= 1;
 		}
 		return r;
 	}
@@ -182,8 +182,8 @@ public final class FixedMath {
 		// A crossing of the vertical face inside the box decides the result; otherwise the
 		// horizontal faces are tried.
 		if (scale != -0x00010000) {
-			if ((i = p[0x0000001] + mul(scale, vec[0x1])) > bounds[0]
-					[0x1]
+			if ((i = p[1] + mul(scale, vec[1])) > bounds[0]
+					[1]
 					&& i < bounds[1][1]) {
 				addInto(intersection, p, scaleVector(vec, scale));
 				setVector(normal, (vec[0] > 0 ? -0x00010000 : 0x00010000), 0);
@@ -192,20 +192,20 @@ public final class FixedMath {
 		}
 		scale = -0x00010000;
 		if (vec[1] > 0) {
-			scale = div(bounds[0][1] - p[0x1], vec[1]);
+			scale = div(bounds[0][1] - p[1], vec[1]);
 			if (scale > 0x00010000 || scale < 0)
 				scale = -0x00010000;
 		} else if (vec[1] < 0) {
-			scale = div(bounds[1][1] - p[0x1], vec[1]);
+			scale = div(bounds[1][1] - p[1], vec[1]);
 			if (scale > 0x00010000 || scale < 0)
 				scale = -0x00010000;
 		}
 		if (scale != -0x00010000) {
-			if ((j = p[0x00000000] + mul(scale, vec[0x00000000])) > bounds[0]
-					[0x00000000]
-					&& j < bounds[1][0x00000000]) {
+			if ((j = p[0] + mul(scale, vec[0])) > bounds[0]
+					[0]
+					&& j < bounds[1][0]) {
 				addInto(intersection, p, scaleVector(vec, scale));
-				setVector(normal, 0, (vec[0x1] > 0 ? -0x00010000 : 0x00010000));
+				setVector(normal, 0, (vec[1] > 0 ? -0x00010000 : 0x00010000));
 				return true;
 			}
 			return false;
@@ -216,49 +216,49 @@ public final class FixedMath {
 	// Handles segments almost parallel to an axis, which collideBox cannot resolve.
 	public static final boolean collideEdges(int[][] bounds, int[] intersection,
 			int[] normal, int[][] ray) {
-		int[] p = ray[0x00000000];
-		int[] v = addVector(ray[0x1], negate(ray[0x00000000]));
+		int[] p = ray[0];
+		int[] v = addVector(ray[1], negate(ray[0]));
 		// Threshold 3276 is about 0.05 in 16.16.
-		int epsilon = pack(0x00000000, 3276);
+		int epsilon = pack(0, 3276);
 		int j, k, f, g;
-		if (Math.abs(v[0x00000000]) < epsilon) {
+		if (Math.abs(v[0]) < epsilon) {
 			// j and k are the overlap of the segment's y span with the box; an empty overlap means
 			// no contact on this face.
-			j = Math.min(bounds[0x1][0x1], Math.max(ray[0x00000000][0x1], ray[0x1][0x1]));
-			k = Math.max(bounds[0x00000000][0x1], Math.min(ray[0x00000000][0x1], ray[0x1][0x1]));
+			j = Math.min(bounds[1][1], Math.max(ray[0][1], ray[1][1]));
+			k = Math.max(bounds[0][1], Math.min(ray[0][1], ray[1][1]));
 			if (j <= k)
 				return false;
-			if ((f = p[0x00000000] - bounds[0x00000000][0x00000000]) >= 0
-					&& f < bounds[0x1][0x00000000] - bounds[0x00000000][0x00000000] >> 0x1) {
-				setVector(normal, -0x00010000, 0x00000000);
+			if ((f = p[0] - bounds[0][0]) >= 0
+					&& f < bounds[1][0] - bounds[0][0] >> 1) {
+				setVector(normal, -0x00010000, 0);
 				// Contact point is the face x at the midpoint of the overlapping span.
-				setVector(intersection, bounds[0x00000000][0x00000000], j
+				setVector(intersection, bounds[0][0], j
 						+ k >> 1);
 				return true;
 			}
-			if ((g = bounds[0x1][0x00000000] - p[0x00000000]) >= 0
+			if ((g = bounds[1][0] - p[0]) >= 0
 					&& f > 0) {
-				setVector(normal, 0x00010000, 0x00000000);
-				setVector(intersection, bounds[0x1][0x00000000], j + k >> 0x1);
+				setVector(normal, 0x00010000, 0);
+				setVector(intersection, bounds[1][0], j + k >> 1);
 				return true;
 			}
 
 		}
-		if (Math.abs(v[0x1]) < epsilon) {
-			j = Math.min(Math.max(ray[0x00000000][0x00000000], ray[0x1][0x00000000]), bounds[0x1][0x00000000]);
-			k = Math.max(Math.min(ray[0x00000000][0x00000000], ray[0x1][0x00000000]), bounds[0x00000000][0x00000000]);
+		if (Math.abs(v[1]) < epsilon) {
+			j = Math.min(Math.max(ray[0][0], ray[1][0]), bounds[1][0]);
+			k = Math.max(Math.min(ray[0][0], ray[1][0]), bounds[0][0]);
 			if (j <= k)
 				return false;
-			if ((f = p[0x1] - bounds[0x00000000][0x1]) >= 0
-					&& f < bounds[0x1][0x1] - bounds[0x00000000][0x1] >> 0x1) {
-				setVector(normal, 0x00000000, -0x00010000);
-				setVector(intersection, j + k >> 0x1, bounds[0x00000000][0x1]);
+			if ((f = p[1] - bounds[0][1]) >= 0
+					&& f < bounds[1][1] - bounds[0][1] >> 1) {
+				setVector(normal, 0, -0x00010000);
+				setVector(intersection, j + k >> 1, bounds[0][1]);
 				return true;
 			}
-			if ((g = p[0x1] - bounds[0x1][0x1]) <= 0x00000000
-					&& f > 0x00000000) {
-				setVector(normal, 0x00000000, 0x00010000);
-				setVector(intersection, j + k >> 0x00000001, bounds[0x1][0x1]);
+			if ((g = p[1] - bounds[1][1]) <= 0
+					&& f > 0) {
+				setVector(normal, 0, 0x00010000);
+				setVector(intersection, j + k >> 1, bounds[1][1]);
 				return true;
 			}
 		}
@@ -266,10 +266,10 @@ public final class FixedMath {
 	}
 
 	public static final boolean containsPoint(int[][] bounds, int[] point) {
-		if (point[0x00000000] >= bounds[0x00000000][0x00000000]
-				&& point[0x1] >= bounds[0x00000000][0x1]
-				&& point[0x00000000] <= bounds[0x1][0x00000000]
-				&& point[0x1] <= bounds[0x1][0x1])
+		if (point[0] >= bounds[0][0]
+				&& point[1] >= bounds[0][1]
+				&& point[0] <= bounds[1][0]
+				&& point[1] <= bounds[1][1])
 			return true;
 		return false;
 	}
