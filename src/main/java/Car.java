@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Car
 {
-    protected Sprite   dustSprite;
+    protected Sprite   carSprite;
     protected Sprite shadowSprite;
     protected Sprite skidSprite;
 
@@ -10,16 +10,16 @@ public final class Car
     int     screenY;
     protected TileMap map;
     public int       angle;
-    int     heading;
-    int     crashTimer;
+    int     spriteFrame;
+    int     jumpHeight;
     int[]   position;
-    int[]   velocity;
+    int[]   momentum;
     int[]   forceVector;
     int[]   driveDirection;
-    int     slide;
-    int     wallForce;
-    int     turnRate;
-    int     inertia;
+    int     angularMomentum;
+    int     torque;
+    int     inverseInertia;
+    int     mass;
     int     gripFactor;
     int     maxSpeed;
     int[]   size;
@@ -29,17 +29,17 @@ public final class Car
     boolean needsReset               = false;
 
     /**
-     * Indexed [yawRate][surface], so yawRate must stay 0..2 and surface 0..3. 65536 is full grip
-     * in 16.16 fixed point.
+     * Indexed [tyreSetting][surface], so tyreSetting must stay 0..2 and surface 0..3. 65536 is full
+     * grip in 16.16 fixed point.
      */
-    protected int[][]   accelTable           = { { 65536, 45875, 45875, 45875 },
+    protected int[][]   tyreGripTable           = { { 65536, 45875, 45875, 45875 },
                                         { 55705, 65536, 55705, 55705 },
                                         { 45875, 55705, 65536, 65536 } };
 
     /**
-     * Indexed [brake][surface], with the same ranges as accelTable.
+     * Indexed [engineSetting][surface], with the same ranges as tyreGripTable.
      */
-    public int[][]   brakeTable        = { { 65536, 55705, 45875, 45875 },
+    public int[][]   engineGripTable        = { { 65536, 55705, 45875, 45875 },
                                           { 55705, 55705, 55705, 55705 },
                                           { 65536, 55705, 45875, 45875 } };
 
@@ -66,16 +66,16 @@ public final class Car
      * Angles in degrees (10, 20 and 30 in 16.16), indexed by surface - 1. applyCollisionForces
      * uses them as the launch angle off a surface tile.
      */
-    public int[]   surfaceColors             = { 655360,
+    public int[]   rampAngles             = { 655360,
                                   1310720, 1966080 };
 
-    protected int    yawRate;
-    protected int    brake;
+    protected int    tyreSetting;
+    protected int    engineSetting;
 
     FrameBuffer collider = new FrameBuffer();
 
-    int     surfaceType;
-    public boolean aiControlled = false;
+    int     rampAngle;
+    public boolean finished = false;
 
     int     recoveryX;
     int     recoveryY;
@@ -83,7 +83,7 @@ public final class Car
     int     recoveryDx;
     int     recoveryDy;
 
-    int     accel;
+    int     inverseMass;
 
     public int     speed;
     int     gearIndex;
@@ -107,40 +107,40 @@ public final class Car
         markCount = 0;
         this.map = map;
 
-        // setInertia must run before setTurnRate below, which reads inertia.
-        setInertia(607846);
+        // setMass must run before setMomentOfInertia below, which reads mass.
+        setMass(607846);
 
         size = FixedMath.cloneVector(sizeRef);
         int halfWidth = size[0] >> 1;
         int halfHeight = size[1] >> 1;
         // The sum of squared half-extents; times mass and 1/3 it gives the box's moment of
-        // inertia. turnRate stores its inverse.
+        // inertia. inverseInertia stores its inverse.
         int radiusSquared = FixedMath.square(halfWidth) + FixedMath.square(halfHeight);
         //21845 = 1/3
-        setTurnRate(FixedMath.mulThree(FixedMath.pack(0, 21845), inertia, radiusSquared));
+        setMomentOfInertia(FixedMath.mulThree(FixedMath.pack(0, 21845), mass, radiusSquared));
 
         setEngineBoost(16384);
         reset();
-        dustSprite = new Sprite(0,20,20);
+        carSprite = new Sprite(0,20,20);
         shadowSprite = new Sprite(18,20,20);
         skidSprite = new Sprite(1,8,9);
     }
 
     public final void reset()
     {
-        crashTimer = 0;
-        skidTimer = 0;
+        jumpHeight = 0;
+        verticalMomentum = 0;
         recoveryStep = -1;
         recoverTimer = 0;
 
         maxSpeed = 268697;
 
         steerAngle    = 0;
-        yawRate = 0;
-        slide    = 0;
-        brake    = 0;
+        tyreSetting = 0;
+        angularMomentum    = 0;
+        engineSetting    = 0;
 
-        velocity    = FixedMath.makeVector(0, 0);
+        momentum    = FixedMath.makeVector(0, 0);
         forceVector = FixedMath.makeVector(0, FixedMath.pack(0, 0));
 
         gearTable = gearSpeedsA;
@@ -153,44 +153,44 @@ public final class Car
      * Converts a world value to screen pixels by multiplying by about 7.78 (509724/65536). Adding
      * 1 << 15 (one half) rounds to the nearest pixel.
      */
-    public final int toAngleIndex(int x)
+    public final int worldToPixels(int x)
     {
         return FixedMath.toInt(FixedMath.mul(x, 509724) + (1 << 15));
     }
 
     /**
      * Takes pixels, so callers pass tile * 16. It scales by 8426/65536, about 1/7.78, the inverse
-     * of toAngleIndex.
+     * of worldToPixels.
      */
-    public final int tileToWorld(int x)
+    public final int pixelsToWorld(int x)
     {
         return FixedMath.mul(FixedMath.pack(x, 0), 8426);
     }
 
     /**
-     * Velocity of a point at offset direction from the centre. velocity holds momentum, so scaling
-     * by accel (1/mass) gives speed. slide times turnRate gives the spin, applied along the
+     * Velocity of a point at offset direction from the centre. Scaling momentum by inverseMass
+     * (1/mass) gives speed. angularMomentum times inverseInertia gives the spin, applied along the
      * perpendicular.
      */
     public final int [] nextVelocity(int[] direction)
     {
-        int [] accVel = FixedMath.scaleVector(velocity, accel);
-        int turnForce = FixedMath.mul(slide, turnRate);
+        int [] accVel = FixedMath.scaleVector(momentum, inverseMass);
+        int turnForce = FixedMath.mul(angularMomentum, inverseInertia);
         int[] perp = FixedMath.perpendicular(direction);
         int[] turnForceVel = FixedMath.scaleVector(perp, turnForce);
         return FixedMath.addVector(accVel, turnForceVel);
     }
 
-    public final void setVelocity(int[] direction, int [] vel)
+    public final void applyImpulse(int[] direction, int [] vel)
     {
-        // Only linear momentum changes here; slide is left as is.
-        FixedMath.addAssign(velocity, vel);
+        // Only linear momentum changes here; angularMomentum is left as is.
+        FixedMath.addAssign(momentum, vel);
     }
 
-    public final void setInertia(int mass)
+    public final void setMass(int mass)
     {
-        inertia = mass;
-        accel = FixedMath.div(1 << 16, inertia);
+        this.mass = mass;
+        inverseMass = FixedMath.div(1 << 16, mass);
     }
 
     public final void setEngineBoost(int x)
@@ -199,9 +199,9 @@ public final class Car
         gripFactor = FixedMath.div(1 << 16, x);
     }
 
-    public final void setTurnRate(int x)
+    public final void setMomentOfInertia(int x)
     {
-        turnRate = FixedMath.div(1 << 16, x);
+        inverseInertia = FixedMath.div(1 << 16, x);
     }
 
     public final void setPosition(int [] pos)
@@ -209,8 +209,8 @@ public final class Car
         // Stores the array itself rather than a copy; screenX/screenY put the sprite's centre on
         // the position.
         position = pos;
-        screenX =  toAngleIndex(pos[0]) - (dustSprite.frameWidth >> 1);
-        screenY =  toAngleIndex(pos[1])- (dustSprite.frameHeight>> 1);
+        screenX =  worldToPixels(pos[0]) - (carSprite.frameWidth >> 1);
+        screenY =  worldToPixels(pos[1])- (carSprite.frameHeight>> 1);
     }
 
     public final void setAngle(int angleVal)
@@ -229,16 +229,16 @@ public final class Car
         }
 
         // Map the angle to one of 36 sprite frames.
-        int time;
+        int frame;
         // 5720 is about half of one frame's span (411775 / 36 ≈ 11438), so the angle rounds to the
         // nearest frame. This uses angleVal, not the wrapped angle, so only one wrap of a negative
         // value is done.
-        if((time = (angleVal + 5720))<0)
-            time += 411775;
-        time = FixedMath.div(time, 411775);
-        time = FixedMath.mul(time, FixedMath.pack(36,0));
+        if((frame = (angleVal + 5720))<0)
+            frame += 411775;
+        frame = FixedMath.div(frame, 411775);
+        frame = FixedMath.mul(frame, FixedMath.pack(36,0));
         // +18 shifts the frame by half of the 36 frames, a half turn.
-        heading = (FixedMath.toInt(time)+18) % 36;
+        spriteFrame = (FixedMath.toInt(frame)+18) % 36;
     }
 
 
@@ -248,19 +248,19 @@ public final class Car
      */
     public final void integrateMotion(int deltaT)
     {
-        FixedMath.addAssign(velocity, FixedMath.scaleVector(forceVector, deltaT));
-        slide += FixedMath.mul(wallForce, deltaT);
-        int[] accVel = FixedMath.scaleVector(velocity,accel);
+        FixedMath.addAssign(momentum, FixedMath.scaleVector(forceVector, deltaT));
+        angularMomentum += FixedMath.mul(torque, deltaT);
+        int[] accVel = FixedMath.scaleVector(momentum,inverseMass);
         accVel = FixedMath.scaleVector(accVel,deltaT);
         setPosition(FixedMath.addVector(position, accVel));
-        int turnForce = FixedMath.mul(slide,turnRate);
+        int turnForce = FixedMath.mul(angularMomentum,inverseInertia);
         if (Math.abs(speed) > 65536){
             turnForce = FixedMath.mul(turnForce,deltaT);
             angle += turnForce;
             setAngle(angle);
         }
         // Forces and torque are cleared each step, so they must be rebuilt before the next call.
-        wallForce = 0;
+        torque = 0;
         forceVector = FixedMath.makeVector(0, 0);
     }
     public final void selectGear(int speed)
@@ -285,15 +285,15 @@ public final class Car
         gearIndex = (gear == gearTable.length) ? 4 : gear;
     }
 
-    public final int brakeLimit(int inProgress)
+    public final int driveLimit(int inProgress)
     {
-        final int brake = 458752;
+        final int force = 458752;
         final int target = 393216000;
         // 458752 is 7.0 and 58982 about 0.9. The caller passes 0, so it yields 7.0.
-        return (inProgress < target) ? brake : FixedMath.mul(brake, 58982);
+        return (inProgress < target) ? force : FixedMath.mul(force, 58982);
     }
     
-    int skidTimer;
+    int verticalMomentum;
 
     /**
      * Order matters: clamp position, steer, then per-wheel forces, drag, skids, collisions and
@@ -324,11 +324,11 @@ public final class Car
         if (position[1] < size[1] >> 1)
             position[1] = size[1] >> 1;
 
-        if (position[0] > tileToWorld(map.mapPixelWidth * 16) - (size[0] >> 1))
-            position[0] = tileToWorld(map.mapPixelWidth * 16) - (size[0] >> 1);
+        if (position[0] > pixelsToWorld(map.widthInTiles * 16) - (size[0] >> 1))
+            position[0] = pixelsToWorld(map.widthInTiles * 16) - (size[0] >> 1);
 
-        if (position[1] > tileToWorld(map.mapPixelHeight * 16) - (size[1] >> 1))
-            position[1] = tileToWorld(map.mapPixelHeight * 16) - (size[1] >> 1);
+        if (position[1] > pixelsToWorld(map.heightInTiles * 16) - (size[1] >> 1))
+            position[1] = pixelsToWorld(map.heightInTiles * 16) - (size[1] >> 1);
 
         // Bit 2 and bit 1 steer in opposite directions. Holding both cancels out before clamping.
         if ((playerInput & 2) != 0)
@@ -363,7 +363,7 @@ public final class Car
             return;
         }
 
-        int[] drive   = FixedMath.scaleVector(velocity, accel);
+        int[] drive   = FixedMath.scaleVector(momentum, inverseMass);
         // Forward speed for this frame. integrateMotion still reads the previous this.speed, which
         // is only updated after it.
         int   speed   = FixedMath.dot(drive, driveDirection);
@@ -386,18 +386,18 @@ public final class Car
         int[] backAxle = FixedMath.makeVector(0, 65536);
         int[][] axles = {frontAxle,backAxle};
 
-        // Bit 4 or AI control skips the drive force and takes the braking branch in the wheel
+        // Bit 4 or a finished race skips the drive force and takes the braking branch in the wheel
         // loop.
-        if (!aiControlled && (playerInput & 4) == 0)
+        if (!finished && (playerInput & 4) == 0)
         {
             selectGear(speed);
 
-            forceLimit = FixedMath.mul(brakeLimit(0), FixedMath.mulThree(gearTable[gearIndex], maxSpeed, gripFactor));
+            forceLimit = FixedMath.mul(driveLimit(0), FixedMath.mulThree(gearTable[gearIndex], maxSpeed, gripFactor));
         }
-        int inertiaTimesMaxFriction = FixedMath.mul(inertia, 642908);
-        // While crashTimer is non-zero, no wheel forces act. Index 0 is the front wheel and index
+        int inertiaTimesMaxFriction = FixedMath.mul(mass, 642908);
+        // While jumpHeight is non-zero, no wheel forces act. Index 0 is the front wheel and index
         // 1 the rear.
-        for(int i=0; i<2 && crashTimer == 0; i++){
+        for(int i=0; i<2 && jumpHeight == 0; i++){
         	int[] direction = FixedMath.multiplyMatrixVector(axles[i],m);//rotate by car matrix
         	FixedMath.multiplyMatrixInto(rotatedWheelDirection[i],wheelDirection[i],m);
         	
@@ -407,15 +407,15 @@ public final class Car
         	
 			int surface = map.getSurfaceAt(wheelPosition);
 			
-	        int drivePadWeak = accelTable[yawRate][surface];//grip strength
-	        int brakePadWeak = brakeTable[brake][surface];//brakes efficiency
-	        int maxDrive     = FixedMath.mul(brakePadWeak, drivePadWeak);
+	        int tyreGrip = tyreGripTable[tyreSetting][surface];//grip strength
+	        int engineGrip = engineGripTable[engineSetting][surface];//engine setting's grip
+	        int maxDrive     = FixedMath.mul(engineGrip, tyreGrip);
 	        
-	        // Grip is halved (32768 = 0.5) where isBlockedAt is false.
-	        if (!map.isBlockedAt(wheelPosition))
+	        // Grip is halved (32768 = 0.5) where isOnRoadAt is false.
+	        if (!map.isOnRoadAt(wheelPosition))
 	            maxDrive = FixedMath.mul(maxDrive, 32768);
 	
-	        if (!aiControlled && (playerInput & 4) == 0)
+	        if (!finished && (playerInput & 4) == 0)
 	        {
 	            int[] push = FixedMath.scaleVector(direction,
 	                                               FixedMath.mul(FixedMath.pack(0, 32768), Math.min(forceLimit, FixedMath.mul(inertiaTimesMaxFriction, maxDrive))));
@@ -423,7 +423,7 @@ public final class Car
 	            driftForce = FixedMath.lengthSquared(push);
 	            //add force vector
 	            FixedMath.addAssign(forceVector, push);
-	            wallForce += FixedMath.cross(rotatedWheelDirectionNow, push);
+	            torque += FixedMath.cross(rotatedWheelDirectionNow, push);
 	        }
 	        else
 	        {
@@ -435,19 +435,19 @@ public final class Car
 	                if (dot < 0)
 	                    flipped = FixedMath.negate(flipped);
 	
-	                int frictionbrakePadWeak = FixedMath.mulFour(inertiaTimesMaxFriction, maxDrive, FixedMath.pack(0, 32768),dampFactor);
+	                int friction = FixedMath.mulFour(inertiaTimesMaxFriction, maxDrive, FixedMath.pack(0, 32768),dampFactor);
 	            
-	                int dot2;
+	                int momentumAlong;
 	                // When one step of friction would exceed the momentum along the wheel, that
 	                // component is removed outright. This stops braking from reversing the car.
-	                if (Math.abs (dot2 = FixedMath.dot(velocity, direction)) > FixedMath.mul(frictionbrakePadWeak, deltaT))
+	                if (Math.abs (momentumAlong = FixedMath.dot(momentum, direction)) > FixedMath.mul(friction, deltaT))
 	                {
-	                	int [] brake = FixedMath.scaleVector(flipped, -frictionbrakePadWeak);
-	                    FixedMath.addAssign(forceVector, brake);
-	                    wallForce += FixedMath.cross(rotatedWheelDirectionNow, brake);
+	                	int [] braking = FixedMath.scaleVector(flipped, -friction);
+	                    FixedMath.addAssign(forceVector, braking);
+	                    torque += FixedMath.cross(rotatedWheelDirectionNow, braking);
 	                }
 	                else
-	                    FixedMath.addAssign(velocity, FixedMath.negate(FixedMath.scaleVector(direction, dot2)));
+	                    FixedMath.addAssign(momentum, FixedMath.negate(FixedMath.scaleVector(direction, momentumAlong)));
 	            }
 	        }
 
@@ -458,10 +458,10 @@ public final class Car
 
 	            int[] normal = FixedMath.normalize(wheelVelocity);
 
-	            int frontTheta;
+	            int alignment;
 	            // 65531/65536 ≈ 0.99992, so only wheels moving visibly off their own axis get a
 	            // sideways force.
-	            if ((frontTheta = FixedMath.dot(direction, normal)) < FixedMath.pack(0, 65531))
+	            if ((alignment = FixedMath.dot(direction, normal)) < FixedMath.pack(0, 65531))
 	            {
 	                // Get a vector perpendicular to wheel.
 	                int[] corrective = FixedMath.perpendicular(direction);
@@ -472,16 +472,16 @@ public final class Car
 
 	                int[] cloned = FixedMath.cloneVector(corrective);
 	                int[] tangent   = FixedMath.scaleVector(corrective, FixedMath.mulThree(Math.abs(FixedMath.dot(cloned, normal)), inertiaTimesMaxFriction, maxDrive));
-	                int fMaxDist;
+	                int sidewaysSquared;
 	                // Squared sideways momentum above 10.0 (655360) counts as slipping. Below 1.0
 	                // the force is scaled down so a small slide does not flip back and forth.
-	                if ((fMaxDist = FixedMath.lengthSquared(FixedMath.scaleVector(cloned, FixedMath.dot(cloned, wheelVelocity)))) > 655360)
+	                if ((sidewaysSquared = FixedMath.lengthSquared(FixedMath.scaleVector(cloned, FixedMath.dot(cloned, wheelVelocity)))) > 655360)
 	                    slipping = true;
 
-	                if (fMaxDist < (1 << 16))
-	                	tangent = FixedMath.scaleVector(tangent, fMaxDist);
+	                if (sidewaysSquared < (1 << 16))
+	                	tangent = FixedMath.scaleVector(tangent, sidewaysSquared);
 
-	                wallForce += FixedMath.cross(rotatedWheelDirectionNow, tangent);
+	                torque += FixedMath.cross(rotatedWheelDirectionNow, tangent);
 	                FixedMath.addAssign(forceVector, tangent);
 	            }
 	        }
@@ -489,7 +489,7 @@ public final class Car
         }
 
         // Quadratic and linear drag.
-        int overalDragForce = 353880;
+        int linearDrag = 353880;
         
         // Quadratic term: |drive| * drive * 0.18 (11796/65536).
         int[] drag = FixedMath.cloneVector(FixedMath.scaleVector(FixedMath.scaleVector(drive, FixedMath.sqrt(FixedMath.lengthSquared(drive))), 11796));
@@ -498,20 +498,20 @@ public final class Car
         {
             // The linear drag is 353880 (about 5.4). Tile 2 off a stair multiplies it by 4, a
             // stair by 2 and tile 3 by 8. A stair on tile 3 gets 16.
-            overalDragForce <<= 2;
+            linearDrag <<= 2;
         }
 
         if (onStair)
         {
-            overalDragForce <<= 1;
+            linearDrag <<= 1;
         }
 
         if (map.getTileClassAt(position) == 3)
         {
-            overalDragForce <<= 3;
+            linearDrag <<= 3;
         }
 
-        FixedMath.addAssign(drag, FixedMath.scaleVector(drive, overalDragForce));
+        FixedMath.addAssign(drag, FixedMath.scaleVector(drive, linearDrag));
         FixedMath.addAssign(forceVector, FixedMath.negate(drag));
 
        
@@ -526,18 +526,18 @@ public final class Car
         applyCollisionForces(deltaT, m);
         integrateMotion(deltaT);
 
-        // skidTimer works as vertical momentum, pulled down by 642908 * inertia each second, and
-        // crashTimer as a height. On landing the height resets and the momentum flips with 0.4
-        // (26214) of its size, giving a bounce.
-        if (crashTimer != 0 || skidTimer != 0)
+        // verticalMomentum is pulled down by 642908 * mass each second and moves jumpHeight. On
+        // landing the height resets and the momentum flips with 0.4 (26214) of its size, giving a
+        // bounce.
+        if (jumpHeight != 0 || verticalMomentum != 0)
         {
-            skidTimer -= FixedMath.mulThree(642908, inertia, deltaT);
-            crashTimer += FixedMath.mulThree(skidTimer, accel, deltaT);
+            verticalMomentum -= FixedMath.mulThree(642908, mass, deltaT);
+            jumpHeight += FixedMath.mulThree(verticalMomentum, inverseMass, deltaT);
 
-            if (crashTimer <= 0 && skidTimer < 0)
+            if (jumpHeight <= 0 && verticalMomentum < 0)
             {
-                crashTimer = 0;
-                skidTimer = -FixedMath.mul(skidTimer, 26214);
+                jumpHeight = 0;
+                verticalMomentum = -FixedMath.mul(verticalMomentum, 26214);
             }
         }
 
@@ -555,7 +555,7 @@ public final class Car
             {
                 recoveryStep = -1;
 
-                if (!map.isBlockedAt(position) || RaceCanvas.lapResult == -1)
+                if (!map.isOnRoadAt(position) || RaceCanvas.lapResult == -1)
                     respawn();
             }
         }
@@ -574,7 +574,7 @@ public final class Car
         int dir = map.getStairDirectionAt(position);
 
         // On a stair with a direction, about half of the frames spawn marks.
-        if (this.crashTimer == 0 && (slipping || onStair) && ((dir != -1 && RaceCanvas.randomBelow(100) > 50) || dir == -1))
+        if (this.jumpHeight == 0 && (slipping || onStair) && ((dir != -1 && RaceCanvas.randomBelow(100) > 50) || dir == -1))
         {
             for (int tires = 0; tires < 2; tires++)
             {
@@ -587,7 +587,7 @@ public final class Car
                     {
                         // Skid drifting to the side.
                         int[] velUnit = FixedMath.rotationMatrix(angle + 205887);
-                        int[] tunit = FixedMath.rotationMatrix(angle + ((tires == 0) ? 102944 : 308831));
+                        int[] sideUnit = FixedMath.rotationMatrix(angle + ((tires == 0) ? 102944 : 308831));
 
                         if (onStair)
                         {
@@ -602,8 +602,8 @@ public final class Car
                                 markY[markCount] = position[1];
                                 markVx[markCount] = FixedMath.mul(-2048, velUnit[1]);
                                 markVy[markCount] = FixedMath.mul(-2048, velUnit[3]);
-                                markVx[markCount] += FixedMath.mul(8192, tunit[1]);
-                                markVy[markCount] += FixedMath.mul(8192, tunit[3]);
+                                markVx[markCount] += FixedMath.mul(8192, sideUnit[1]);
+                                markVy[markCount] += FixedMath.mul(8192, sideUnit[3]);
                                 markCrashed[markCount] = true;
                             }
                             else
@@ -612,8 +612,8 @@ public final class Car
                                 markY[markCount] = position[1];
                                 markVx[markCount] = FixedMath.mul(-8192, velUnit[1]);
                                 markVy[markCount] = FixedMath.mul(-8192, velUnit[3]);
-                                markVx[markCount] += FixedMath.mul(8192, tunit[1]);
-                                markVy[markCount] += FixedMath.mul(8192, tunit[3]);
+                                markVx[markCount] += FixedMath.mul(8192, sideUnit[1]);
+                                markVy[markCount] += FixedMath.mul(8192, sideUnit[3]);
                                 markCrashed[markCount] = true;
                             }
                         }
@@ -677,8 +677,8 @@ public final class Car
 
         for (int i = 0; i < markCount; i++)
         {
-            int x = toAngleIndex(markX[i]);
-            int y = toAngleIndex(markY[i]);
+            int x = worldToPixels(markX[i]);
+            int y = worldToPixels(markY[i]);
 
             if (markCrashed[i])
                 skidSprite.drawFrameAt(g, x - map.scrollX - w, y - map.scrollY - h, markFrame[i] * 7 / 8, 4);
@@ -688,7 +688,7 @@ public final class Car
     }
 
     /**
-     * Fills stack with wall contacts (normal, point) and sets surfaceType when the centre lies on
+     * Fills stack with wall contacts (normal, point) and sets rampAngle when the centre lies on
      * a surface tile. Returns true if either was found. Tiles are 16 pixels, so the box of the
      * rotated corners selects the tile range.
      */
@@ -697,7 +697,7 @@ public final class Car
 
         // Outer index is corner of car, inner are components of that corner.
         int corner;
-        surfaceType = 0;
+        rampAngle = 0;
         int halfWidth = size[0] >> 1;
         int halfHeight = size[1] >> 1;
         
@@ -711,11 +711,11 @@ public final class Car
         // inner index is the corner's x and y components.
 
         int[][] worldCorners = new int[4][2];
-        int[] rotatedSkidWheelOff = FixedMath.rotationMatrix(angle);
+        int[] rotation = FixedMath.rotationMatrix(angle);
 
         for (corner = 0; corner < 4; corner++)
         {
-            FixedMath.multiplyMatrixInto(worldCorners[corner], corners[corner], rotatedSkidWheelOff);
+            FixedMath.multiplyMatrixInto(worldCorners[corner], corners[corner], rotation);
             FixedMath.addAssign(worldCorners[corner], position);
         }
 
@@ -735,10 +735,10 @@ public final class Car
 
         // Narrow down which tiles can possibly collide with car.
         
-        int minTx = toAngleIndex(minx) / 16;
-        int minTy = toAngleIndex(miny) / 16;
-        int maxTx = toAngleIndex(maxx) / 16;
-        int maxTy = toAngleIndex(maxy) / 16;
+        int minTx = worldToPixels(minx) / 16;
+        int minTy = worldToPixels(miny) / 16;
+        int maxTx = worldToPixels(maxx) / 16;
+        int maxTy = worldToPixels(maxy) / 16;
 
         // Car edges, to be tested against each nearby map tile.
         int[][][] edges = new int[4][2][];
@@ -769,19 +769,19 @@ public final class Car
                     else
                     {
                         int[][] surfaceBox = new int[2][2];
-                        surfaceBox[0][0] = tileToWorld(x * 16);
-                        surfaceBox[0][1] = tileToWorld(y * 16);
-                        surfaceBox[1][0] = tileToWorld(x * 16 + 16);
-                        surfaceBox[1][1] = tileToWorld(y * 16 + 16);
+                        surfaceBox[0][0] = pixelsToWorld(x * 16);
+                        surfaceBox[0][1] = pixelsToWorld(y * 16);
+                        surfaceBox[1][0] = pixelsToWorld(x * 16 + 16);
+                        surfaceBox[1][1] = pixelsToWorld(y * 16 + 16);
 
                         if (FixedMath.containsPoint(surfaceBox, position))
-                        	surfaceType = surfaceColors[surface - 1];
+                        	rampAngle = rampAngles[surface - 1];
                     }
                 }
             }
         }
 
-        if (stack.size() != 0 || surfaceType != 0)
+        if (stack.size() != 0 || rampAngle != 0)
             return true;
 
         return false;
@@ -800,16 +800,16 @@ public final class Car
         int[] facePoint = { 0, 0 };
         int[] faceNormal = { 0, 0  };
         int v = 0;
-        int depth_int = stack.size();
+        int contactsBefore = stack.size();
 
         for (v = 0; v < 4; v++)
         {
             if (FixedMath.collideEdges(tileCoords, facePoint, faceNormal, edges[v]))
             {
-                int[][] depth = new int[2][];
-                depth[0] = FixedMath.cloneVector(faceNormal);
-                depth[1] = FixedMath.cloneVector(facePoint);
-                stack.push(depth);
+                int[][] contact = new int[2][];
+                contact[0] = FixedMath.cloneVector(faceNormal);
+                contact[1] = FixedMath.cloneVector(facePoint);
+                stack.push(contact);
             }
             else
             {
@@ -821,10 +821,10 @@ public final class Car
                 		&& (FixedMath.dot(faceNormal, FixedMath.subtractVector(facePoint, pos)) < 0))
                 {
 
-                    int[][] depth = new int[2][];
-                    depth[0] = FixedMath.cloneVector(faceNormal);
-                    depth[1] = FixedMath.cloneVector(facePoint);
-                    stack.push(depth);
+                    int[][] contact = new int[2][];
+                    contact[0] = FixedMath.cloneVector(faceNormal);
+                    contact[1] = FixedMath.cloneVector(facePoint);
+                    stack.push(contact);
                 }
 
                 boxEdge[0] = edges[v][1];
@@ -833,52 +833,52 @@ public final class Car
                 if (FixedMath.collideBox(tileCoords, facePoint, faceNormal, boxEdge)
                 		&& (FixedMath.dot(faceNormal, FixedMath.subtractVector(facePoint, pos)) < 0))
                 {
-                    int[][] depth = new int[2][];
-                    depth[0] = FixedMath.cloneVector(faceNormal);
-                    depth[1] = FixedMath.cloneVector(facePoint);
-                    stack.push(depth);
+                    int[][] contact = new int[2][];
+                    contact[0] = FixedMath.cloneVector(faceNormal);
+                    contact[1] = FixedMath.cloneVector(facePoint);
+                    stack.push(contact);
                 }
             }
         }
 
         // True when this tile added any contact.
-        if (stack.size() != depth_int)
+        if (stack.size() != contactsBefore)
             return true;
 
         return false;
     }
 
     /**
-     * Searches square rings of growing size for a tile where isBlocked is true: first the top and
+     * Searches square rings of growing size for a tile where isOnRoad is true: first the top and
      * bottom rows, then the side columns. The search ends only when such a tile is found. Returns
      * the centre of that tile (+8 pixels).
      */
     public final int[] snapToRoad(int[] pos)
     {
         int[] result = new int[2];
-        int x = toAngleIndex(pos[0]) / 16;
-        int y = toAngleIndex(pos[1]) / 16;
+        int x = worldToPixels(pos[0]) / 16;
+        int y = worldToPixels(pos[1]) / 16;
         boolean found = false;
-        int cach = x -1;
+        int minX = x -1;
         int minY = y -1;
         int maxX = x + 1;
         int maxY = y + 1;
 
-        if (map.isBlocked(x, y))
+        if (map.isOnRoad(x, y))
             found = true;
 
         // Search growing rings of tiles around the start.
         while (!found)
         {
-            for (x =cach; x <= maxX; x++)
+            for (x =minX; x <= maxX; x++)
             {
-                if (map.isBlocked(x, minY))
+                if (map.isOnRoad(x, minY))
                 {
                     y = minY;
                     found = true;
                     break;
                 }
-                else if (map.isBlocked(x, maxY))
+                else if (map.isOnRoad(x, maxY))
                 {
                     y = maxY;
                     found = true;
@@ -891,13 +891,13 @@ public final class Car
 
             for (y =minY; y <= maxY; y++)
             {
-                if (map.isBlocked(cach, y))
+                if (map.isOnRoad(minX, y))
                 {
-                    x =cach;
+                    x =minX;
                     found = true;
                     break;
                 }
-                else if (map.isBlocked(maxX, y))
+                else if (map.isOnRoad(maxX, y))
                 {
                     x =maxX;
                     found = true;
@@ -905,14 +905,14 @@ public final class Car
                 }
             }
 
-            cach--;
+            minX--;
             minY--;
             maxX++;
             maxY++;
         }
 
-        result[0] = tileToWorld(x * 16 + 8);
-        result[1] = tileToWorld(y * 16 + 8);
+        result[0] = pixelsToWorld(x * 16 + 8);
+        result[1] = pixelsToWorld(y * 16 + 8);
 
         return result;
     }
@@ -926,33 +926,30 @@ public final class Car
             // + binds tighter than >>, so this is (pathX + pathEndX) >> 1; for example, 10 and 14
             // give tile 12.
             int centerTile = RaceCanvas.game.pathX[RaceCanvas.currentLap] + RaceCanvas.game.pathEndX[RaceCanvas.currentLap] >> 1;
-            position[0] = tileToWorld(centerTile * 16);
-            position[1] = tileToWorld((RaceCanvas.game.pathStartY[RaceCanvas.currentLap] + 2) * 16);
+            position[0] = pixelsToWorld(centerTile * 16);
+            position[1] = pixelsToWorld((RaceCanvas.game.pathStartY[RaceCanvas.currentLap] + 2) * 16);
         }
 
         position = snapToRoad(this.position);
 
-        // The angle comes from getHeightAt at the snapped position.
-        setAngle(this.map.getHeightAt(this.position));
+        // The angle comes from getHeadingAt at the snapped position.
+        setAngle(this.map.getHeadingAt(this.position));
 
-        velocity = FixedMath.makeVector(0, 0);
-        slide = 0;
-        crashTimer = 0;
-        skidTimer = 0;
+        momentum = FixedMath.makeVector(0, 0);
+        angularMomentum = 0;
+        jumpHeight = 0;
+        verticalMomentum = 0;
 
         forceVector = FixedMath.makeVector(0, FixedMath.pack(0, 0));
         markCount = 0;
         // Uses the driveDirection from the last physics step to place the camera 64 pixels ahead.
-        int[] projPos   = FixedMath.addVector(position, FixedMath.scaleVector(driveDirection, tileToWorld(64)));
+        int[] projPos   = FixedMath.addVector(position, FixedMath.scaleVector(driveDirection, pixelsToWorld(64)));
         // Holds the car still for 10 frames. paint blinks it meanwhile.
         recoverTimer = 10;
         
 
-        int mapX =  0;
-               int mapY = 0;
-            
-        mapX = toAngleIndex(projPos[0])- 64;
-        mapY = toAngleIndex(projPos[1])-64;
+        int mapX = worldToPixels(projPos[0])- 64;
+        int mapY = worldToPixels(projPos[1])-64;
 
         speed = 0;
         setPosition(this.position);
@@ -971,17 +968,16 @@ public final class Car
         if (!checkCollisions(collider))
             return;
 
-        if (crashTimer == 0 && surfaceType != 0)
+        if (jumpHeight == 0 && rampAngle != 0)
         {
-            surfaceType = FixedMath.mul(surfaceType, 1144);
-            skidTimer = FixedMath.mulThree(inertia, speed << 1, FixedMath.sin(surfaceType));
-            velocity = FixedMath.scaleVector(velocity, FixedMath.cos(surfaceType));
-            slide >>= 1;
+            rampAngle = FixedMath.mul(rampAngle, 1144);
+            verticalMomentum = FixedMath.mulThree(mass, speed << 1, FixedMath.sin(rampAngle));
+            momentum = FixedMath.scaleVector(momentum, FixedMath.cos(rampAngle));
+            angularMomentum >>= 1;
         }
 
         int[] rotation = FixedMath.rotationMatrix(angle);
         int[] normal = FixedMath.makeVector(rotation[1], rotation[3]);
-        int collidePoint = 0;
 
         for (short i = 0; i < collider.size(); i++)
         {
@@ -1007,15 +1003,15 @@ public final class Car
                     recoveryDy = FixedMath.mul(speed >> 5, rotation[3]);
                 }
 
-                int newCollidePoint;
-                // Impulse = -(1 + 0.4) * closing speed / (1/mass + (r x n)^2 / inertia), using
+                int impulse;
+                // Impulse = -(1 + 0.4) * closing speed / (1/mass + (r x n)^2 / mass), using
                 // 91750 ≈ 1.4. It is raised to at least 8.0 so contacts always push apart.
-                if ((newCollidePoint = FixedMath.div(-FixedMath.mul(91750, cDot), accel + FixedMath.mul(FixedMath.square(FixedMath.cross(curCollision[1], curCollision[0])),turnRate))) < 524288)
-                    newCollidePoint = 524288;
+                if ((impulse = FixedMath.div(-FixedMath.mul(91750, cDot), inverseMass + FixedMath.mul(FixedMath.square(FixedMath.cross(curCollision[1], curCollision[0])),inverseInertia))) < 524288)
+                    impulse = 524288;
 
-                int [] jVel   = FixedMath.scaleVector(curCollision[0], newCollidePoint);
+                int [] jVel   = FixedMath.scaleVector(curCollision[0], impulse);
 
-                setVelocity(curCollision[1], jVel);
+                applyImpulse(curCollision[1], jVel);
             }
         }
     }
@@ -1027,34 +1023,34 @@ public final class Car
             return;
 
         g.setClip(0, 0, 128, 128);
-        // The shadow offset is (0.5 + crashTimer) times cot 60° (cos/sin), split along 45°. It is
+        // The shadow offset is (0.5 + jumpHeight) times cot 60° (cos/sin), split along 45°. It is
         // drawn only when it rounds to at least one pixel.
-        int jolt = FixedMath.mul(3932160, 1144);// 60 degrees
-        int carAngle = FixedMath.div(FixedMath.cos(jolt), FixedMath.sin(jolt));
-        int shadowOffset = 32768 + this.crashTimer;
-        int cacheAngle = FixedMath.mul(2949120, 1144);// 45 degrees
-        int cosAngle = FixedMath.cos(cacheAngle);
-        int sinAngle = FixedMath.sin(cacheAngle);
-        shadowOffset = FixedMath.mul(shadowOffset, carAngle);
-        int _shadowOffsetX = FixedMath.mul(shadowOffset, cosAngle);
-        int _shadowOffsetY = FixedMath.mul(shadowOffset, sinAngle);
-        int drawrX = toAngleIndex(_shadowOffsetX);
-        int drawrY = toAngleIndex(_shadowOffsetY);
+        int sixtyDegrees = FixedMath.mul(3932160, 1144);// 60 degrees
+        int cot60 = FixedMath.div(FixedMath.cos(sixtyDegrees), FixedMath.sin(sixtyDegrees));
+        int shadowOffset = 32768 + this.jumpHeight;
+        int fortyFiveDegrees = FixedMath.mul(2949120, 1144);// 45 degrees
+        int cosAngle = FixedMath.cos(fortyFiveDegrees);
+        int sinAngle = FixedMath.sin(fortyFiveDegrees);
+        shadowOffset = FixedMath.mul(shadowOffset, cot60);
+        int shadowOffsetX = FixedMath.mul(shadowOffset, cosAngle);
+        int shadowOffsetY = FixedMath.mul(shadowOffset, sinAngle);
+        int shadowX = worldToPixels(shadowOffsetX);
+        int shadowY = worldToPixels(shadowOffsetY);
 
-        if (drawrX != 0 || drawrY != 0)
-            shadowSprite.drawFrame(g, screenX - map.scrollX -drawrX, (screenY - map.scrollY) +drawrY, heading);
+        if (shadowX != 0 || shadowY != 0)
+            shadowSprite.drawFrame(g, screenX - map.scrollX -shadowX, (screenY - map.scrollY) +shadowY, spriteFrame);
 
         // Draw order: shadow, then skids, then the car on top.
         drawSkids(g);
-        dustSprite.drawFrame(g, screenX - map.scrollX, screenY - map.scrollY, heading);
+        carSprite.drawFrame(g, screenX - map.scrollX, screenY - map.scrollY, spriteFrame);
     }
 
     public final void releaseSprites()
     {
-        if (dustSprite != null)
+        if (carSprite != null)
         {
-            dustSprite.release();
-            dustSprite = null;
+            carSprite.release();
+            carSprite = null;
         }
 
         if (skidSprite != null)

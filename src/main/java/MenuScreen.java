@@ -398,14 +398,14 @@ public final class MenuScreen {
                             // Restarting from the pause menu puts the car back on the start tile.
                             // The tile is 16 pixels wide, so the +8 centres the car across it, and
                             // the car then takes the five tuning rows from selections.
-                            this.game.car.position = FixedMath.makeVector(this.game.car.tileToWorld((RaceCanvas.game.doorX << 4) + 8),
-                                    this.game.car.tileToWorld((RaceCanvas.game.doorY - 0 << 4)));
+                            this.game.car.position = FixedMath.makeVector(this.game.car.pixelsToWorld((RaceCanvas.game.doorX << 4) + 8),
+                                    this.game.car.pixelsToWorld((RaceCanvas.game.doorY << 4)));
                             this.game.car.setAngle(205887);
                             this.game.car.setPosition(this.game.car.position);
-                            this.game.car.yawRate = this.selections[0];
+                            this.game.car.tyreSetting = this.selections[0];
                             this.game.car.maxSteer = this.game.car.steerLimits[this.selections[1]];
                             this.game.car.steerSpeed = this.game.car.turnRates[this.selections[1]];
-                            this.game.car.brake = this.selections[2];
+                            this.game.car.engineSetting = this.selections[2];
                             this.game.car.dampFactor = this.game.car.dampTable[this.selections[3]];
                             if (this.selections[4] == 0) {
                                 this.game.car.gearTable = this.game.car.gearSpeedsA;
@@ -424,18 +424,18 @@ public final class MenuScreen {
                                 this.game.lapDiffs[i] = 0L;
                             }
 
-                            this.game.car.aiControlled = false;
+                            this.game.car.finished = false;
                             this.game.car.speed = 0;
                             this.game.displayedTime = 0;
                             // A direction of (0, -65536) is one unit up the screen in 16.16 fixed
                             // point. The camera is aimed 64 pixels ahead of the car, less half the
                             // screen, and is given in 16-pixel tiles.
                             this.game.car.driveDirection = FixedMath.makeVector(0, -65536);
-                            int[] ahead = FixedMath.addVector(this.game.car.position, FixedMath.scaleVector(this.game.car.driveDirection, this.game.car.tileToWorld(64)));
-                            int aheadX = this.game.car.toAngleIndex(ahead[0]);
-                            int aheadY = this.game.car.toAngleIndex(ahead[1]);
-                            int halfScreenWidth = ((Canvas) this.game).getWidth() >> 1;
-                            int halfScreenHeight = ((Canvas) this.game).getHeight() >> 1;
+                            int[] ahead = FixedMath.addVector(this.game.car.position, FixedMath.scaleVector(this.game.car.driveDirection, this.game.car.pixelsToWorld(64)));
+                            int aheadX = this.game.car.worldToPixels(ahead[0]);
+                            int aheadY = this.game.car.worldToPixels(ahead[1]);
+                            int halfScreenWidth = this.game.getWidth() >> 1;
+                            int halfScreenHeight = this.game.getHeight() >> 1;
                             RaceCanvas.game.centerOn((aheadX - halfScreenWidth) / 16, (aheadY - halfScreenHeight) / 16);
 
                             // Sixteen camera steps let the smoothed camera settle on the car
@@ -644,8 +644,8 @@ public final class MenuScreen {
                 this.game.drawHud(graphics);
 
                 RaceCanvas.game.drawMinimap(graphics,
-                        (this.game.car.screenX + (this.game.car.dustSprite.frameWidth >> 1)) / 16,
-                        (this.game.car.screenY + (this.game.car.dustSprite.frameHeight >> 1)) / 16);
+                        (this.game.car.screenX + (this.game.car.carSprite.frameWidth >> 1)) / 16,
+                        (this.game.car.screenY + (this.game.car.carSprite.frameHeight >> 1)) / 16);
 
                 RaceCanvas.drawTitle(graphics, RaceCanvas.strings.getString(75),
                         64, 40, 16777215, 17);

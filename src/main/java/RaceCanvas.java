@@ -392,17 +392,17 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
         // Place car at the start marker.
         car.position = FixedMath.makeVector(
-                car.tileToWorld(game.doorX * 16 + 8),
-                car.tileToWorld((game.doorY - 0) * 16));
+                car.pixelsToWorld(game.doorX * 16 + 8),
+                car.pixelsToWorld(game.doorY * 16));
         car.setAngle(205887);
         car.setPosition(car.position);
         setProgress(70);
 
         // Equip the car based on menu selections.
-        car.yawRate = menu.selections[0];
+        car.tyreSetting = menu.selections[0];
         car.maxSteer = car.steerLimits[menu.selections[1]];
         car.steerSpeed = car.turnRates[menu.selections[1]];
-        car.brake = menu.selections[2];
+        car.engineSetting = menu.selections[2];
         car.dampFactor = car.dampTable[menu.selections[3]];
         // Tire choice
         if (menu.selections[4] == 0) {
@@ -422,15 +422,15 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Heading points up the screen: fixed-point vector [0, -65536]
-        car.aiControlled = false;
+        car.finished = false;
         car.speed = 0;
         displayedTime = 0;
         car.driveDirection = FixedMath.makeVector(0, -65536);
 
         // Center the camera on a point ahead of the car.
-        int[] ahead = FixedMath.addVector(car.position, FixedMath.scaleVector(car.driveDirection, car.tileToWorld(64)));
-        int pointX = car.toAngleIndex(ahead[0]);
-        int pointY = car.toAngleIndex(ahead[1]);
+        int[] ahead = FixedMath.addVector(car.position, FixedMath.scaleVector(car.driveDirection, car.pixelsToWorld(64)));
+        int pointX = car.worldToPixels(ahead[0]);
+        int pointY = car.worldToPixels(ahead[1]);
         int halfWidth = getWidth() >> 1;
         int halfHeight = getHeight() >> 1;
         // The view is set in 16-pixel tiles. It is centred 64 units ahead of the car, and the
@@ -697,7 +697,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         }
                         scrollCamera();
                         if (state != 15) {
-                            lapResult = game.getPathSection(currentLap, (car.screenX + (car.dustSprite.frameWidth >> 1)) / 16, (car.screenY + (car.dustSprite.frameHeight >> 1)) / 16);
+                            lapResult = game.getPathSection(currentLap, (car.screenX + (car.carSprite.frameWidth >> 1)) / 16, (car.screenY + (car.carSprite.frameHeight >> 1)) / 16);
                             if (lapResult == 1) {
                                 position = (byte) rankOf(startTime);
                                 lapTimes[currentLap] = startTime;
@@ -743,7 +743,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                     // when the last lap is crossed.
                                     lapDiffs[currentLap] = startTime;
                                     state = 15;
-                                    car.aiControlled = true;
+                                    car.finished = true;
                                 }
                             }
                         }
@@ -928,7 +928,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     game.drawWrapped(g);
                     car.paint(g);
                     drawHud(g);
-                    game.drawMinimap(g, (car.screenX + (car.dustSprite.frameWidth >> 1)) / 16, (car.screenY + (car.dustSprite.frameHeight >> 1)) / 16);
+                    game.drawMinimap(g, (car.screenX + (car.carSprite.frameWidth >> 1)) / 16, (car.screenY + (car.carSprite.frameHeight >> 1)) / 16);
                     return;
 
                 case 17: // '\021'
@@ -1236,10 +1236,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(118, 5 + i * 20, 2, 20); // fill inner bar
         }
         if (currentLap < game.pathCount) {
-            game.drawLevelBar(g, currentLap, (car.screenY + (car.dustSprite.frameHeight >> 1)) / 16);
+            game.drawLevelBar(g, currentLap, (car.screenY + (car.carSprite.frameHeight >> 1)) / 16);
         }
         // Turn indicator: check the map cell under the car for a turn marker
-        int indicator = game.getObjectGroup((car.screenX + (car.dustSprite.frameWidth >> 1)) / 16, (car.screenY + (car.dustSprite.frameHeight >> 1)) / 16, car.angle);
+        int indicator = game.getObjectGroup((car.screenX + (car.carSprite.frameWidth >> 1)) / 16, (car.screenY + (car.carSprite.frameHeight >> 1)) / 16, car.angle);
         if (state == 13 && lapResult != -1 && indicator >= 0) {
             if (indicator == 5) {
                 indicator = 4;
@@ -2299,9 +2299,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         if (skipPaint) {
             return;
         }
-        int[] ahead = FixedMath.addVector(car.position, FixedMath.scaleVector(car.driveDirection, car.tileToWorld(32)));
-        int pointX = car.toAngleIndex(ahead[0]);
-        int pointY = car.toAngleIndex(ahead[1]);
+        int[] ahead = FixedMath.addVector(car.position, FixedMath.scaleVector(car.driveDirection, car.pixelsToWorld(32)));
+        int pointX = car.worldToPixels(ahead[0]);
+        int pointY = car.worldToPixels(ahead[1]);
         int halfWidth = getWidth() >> 1;
         int halfHeight = getHeight() >> 1;
         int offset;

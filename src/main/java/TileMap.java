@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class TileMap
 {
   RaceCanvas host = null;
-  Sprite tileSet;
-  Sprite objectSet;
+  Sprite overlaySprite;
+  Sprite baseTileSprite;
   int[] entryX;
   int[] entryY;
   int[] exitX;
@@ -18,14 +18,14 @@ public final class TileMap
   private Image bufferImage;
 
   /**
-   * Despite the name, this is measured in 16-pixel tiles; scrollLimitX/Y hold the size in pixels.
+   * The map size in 16-pixel tiles; scrollLimitX/Y hold the size in pixels.
    */
-  public int mapPixelWidth;
-  public int mapPixelHeight;
+  public int widthInTiles;
+  public int heightInTiles;
 
   /**
    * Static, row-major map of meta cells. The low 7 bits pick a meta tile. Bit 7 marks a cell whose
-   * path runs reversed and is set by markBlockedPath.
+   * path runs reversed and is set by markReversedCells.
    */
   protected static byte[] tileIndexMap;
 
@@ -63,7 +63,7 @@ public final class TileMap
       bufferImage = Image.createImage(144, 144);
       bufferGraphics = bufferImage.getGraphics();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
@@ -79,52 +79,51 @@ public final class TileMap
    */
   public final void drawWrapped(Graphics graphics)
   {
-    int cellW;
-    if ((cellW = 144 - fineX) > 128)
+    int leftWidth;
+    if ((leftWidth = 144 - fineX) > 128)
     {
-      cellW = 128;
+      leftWidth = 128;
     }
     // Width of the piece that wraps to buffer x 0. It is zero when fineX is 16 or less.
-    int cellH = 128 - cellW;
+    int rightWidth = 128 - leftWidth;
 
-    // Despite the names, cellX and cellY are the heights of the upper piece and of the lower piece
-    // that wraps.
-    int cellX;
-    if ((cellX = 144 - fineY) > 128)
+    // Heights of the upper piece and of the lower piece that wraps.
+    int topHeight;
+    if ((topHeight = 144 - fineY) > 128)
     {
-      cellX = 128;
+      topHeight = 128;
     }
-    int cellY = 128 - cellX;
+    int bottomHeight = 128 - topHeight;
 
-    if (cellW > 0)
+    if (leftWidth > 0)
     {
-      if (cellX > 0)
+      if (topHeight > 0)
       {
-        graphics.setClip(0, 0, cellW, cellX);
+        graphics.setClip(0, 0, leftWidth, topHeight);
         graphics.drawImage(bufferImage, 0 - fineX, 0 - fineY, 20);
         graphics.clipRect(0, 0, 128, 128);
       }
-      if (cellY > 0)
+      if (bottomHeight > 0)
       {
-        graphics.setClip(0, cellX, cellW, cellY);
-        graphics.drawImage(bufferImage, 0 - fineX, cellX, 20);
+        graphics.setClip(0, topHeight, leftWidth, bottomHeight);
+        graphics.drawImage(bufferImage, 0 - fineX, topHeight, 20);
         graphics.clipRect(0, 0, 128, 128);
       }
 
     }
 
-    if (cellH > 0)
+    if (rightWidth > 0)
     {
-      if (cellX > 0)
+      if (topHeight > 0)
       {
-        graphics.setClip(cellW, 0, cellH, cellX);
-        graphics.drawImage(bufferImage, cellW, 0 - fineY, 20);
+        graphics.setClip(leftWidth, 0, rightWidth, topHeight);
+        graphics.drawImage(bufferImage, leftWidth, 0 - fineY, 20);
         graphics.clipRect(0, 0, 128, 128);
       }
-      if (cellY > 0)
+      if (bottomHeight > 0)
       {
-        graphics.setClip(cellW, cellX, cellH, cellY);
-        graphics.drawImage(bufferImage, cellW, cellX, 20);
+        graphics.setClip(leftWidth, topHeight, rightWidth, bottomHeight);
+        graphics.drawImage(bufferImage, leftWidth, topHeight, 20);
         graphics.clipRect(0, 0, 128, 128);
       }
     }
@@ -137,12 +136,12 @@ public final class TileMap
   }
 
   /**
-   * Callers pass pixels here and divide fromTileIndex by 16. 8426 × 509724 / 65536² ≈ 1.0, so the
+   * Callers pass pixels here and divide worldToPixels by 16. 8426 × 509724 / 65536² ≈ 1.0, so the
    * two are near inverses. 32768 is half of 65536.
    */
-  public final int toTileIndex(int x) { return FixedMath.mul(FixedMath.pack(x, 0), 8426); }
+  public final int pixelsToWorld(int x) { return FixedMath.mul(FixedMath.pack(x, 0), 8426); }
 
-  public final int fromTileIndex(int x) {
+  public final int worldToPixels(int x) {
     return FixedMath.toInt(FixedMath.mul(x, 509724) + 32768); }
 
   public final void setLevel(int index)
@@ -160,7 +159,7 @@ public final class TileMap
       case 0:
       case 1:
       case 2:
-        // Kinds 0 to 2 share object sprite 1000. If creating it throws, objectSet keeps its
+        // Kinds 0 to 2 share object sprite 1000. If creating it throws, baseTileSprite keeps its
         // previous sprite.
         tileIndex = 0;
         break;
@@ -168,9 +167,9 @@ public final class TileMap
         tileIndex = index;
       }
 
-      objectSet = new Sprite(1000 + tileIndex, 16, 16);
+      baseTileSprite = new Sprite(1000 + tileIndex, 16, 16);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -183,7 +182,7 @@ public final class TileMap
    */
   public final int loadLevel(int levelIndex)
   {
-    int i = 0;
+    int collisionRecord = 0;
     int levelKind = 0;
     try
     {
@@ -193,26 +192,26 @@ public final class TileMap
       inputStream.skip(readShort(inputStream));
       inputStream.skip(2L);
 
-      int cellByte;
-      i = (cellByte = inputStream.read()) >> 4 & 0x3;
-      levelKind = cellByte >> 6 & 0x3;
-      mapTilesWide = inputStream.read();
-      mapTilesHigh = inputStream.read();
+      int header;
+      collisionRecord = (header = inputStream.read()) >> 4 & 0x3;
+      levelKind = header >> 6 & 0x3;
+      widthInCells = inputStream.read();
+      heightInCells = inputStream.read();
 
-      mapPixelWidth = (mapTilesWide * tileWidth);
-      mapPixelHeight = (mapTilesHigh * tileHeight);
-      tileIndexMap = new byte[mapTilesWide * mapTilesHigh];
+      widthInTiles = (widthInCells * tileWidth);
+      heightInTiles = (heightInCells * tileHeight);
+      tileIndexMap = new byte[widthInCells * heightInCells];
 
-      scrollLimitX = (mapPixelWidth * 16);
-      scrollLimitY = (mapPixelHeight * 16);
+      scrollLimitX = (widthInTiles * 16);
+      scrollLimitY = (heightInTiles * 16);
 
       host.setProgress(5);
 
-      for (int k = 0; k < mapTilesHigh; k++)
+      for (int k = 0; k < heightInCells; k++)
       {
-        for (int m = 0; m < mapTilesWide; m++)
+        for (int m = 0; m < widthInCells; m++)
         {
-          tileIndexMap[(k * mapTilesWide + m)] = ((byte)(inputStream.read() & 0xFF));
+          tileIndexMap[(k * widthInCells + m)] = ((byte)(inputStream.read() & 0xFF));
         }
       }
 
@@ -290,34 +289,34 @@ public final class TileMap
 
       System.gc();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
     try
     {
-      tileSet = new Sprite(5, 16, 16);
+      overlaySprite = new Sprite(5, 16, 16);
 
       System.err.println("...objTileSet LOADED");
 
       // With -1, an overlay or marker value v reads tileAttrs[v - 1]; marker 5 reads entry 4.
       tileAttrOffset = -1;
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
 
-    // Order matters. The kind sets attrOffset and objectSet. markBlockedPath reads the entry/exit
-    // tables from computePaths, and loadCollision fills the tileOverlay used just below.
+    // Order matters. The kind sets attrOffset and baseTileSprite. markReversedCells reads the
+    // entry/exit tables from computePaths, and loadCollision fills the tileOverlay used just below.
     setLevel(levelKind);
 
     computePaths();
-    markBlockedPath(doorX / tileWidth, doorY / tileHeight);
-    loadCollision(i);
+    markReversedCells(doorX / tileWidth, doorY / tileHeight);
+    loadCollision(collisionRecord);
     host.setProgress(40);
 
     // Keep only the object frames that the level actually uses
-    boolean[] used = new boolean[tileSet.frameCount + 1];
+    boolean[] used = new boolean[overlaySprite.frameCount + 1];
     int k = 0; for (int n = tileOverlay.length; k < n; k++)
     {
       used[(tileOverlay[k] & 0x7F)] = true;
@@ -335,9 +334,9 @@ public final class TileMap
     used[4] = true;
     used[0] = false;
 
-    for (k = 0; k < tileSet.frameCount + 1; k++) {
+    for (k = 0; k < overlaySprite.frameCount + 1; k++) {
       if (!used[k]) {
-        tileSet.killFrame(k);
+        overlaySprite.killFrame(k);
       }
     }
     System.gc();
@@ -356,13 +355,13 @@ public final class TileMap
    */
   public final void centerOn(int x, int y)
   {
-    if (x + 8 >= mapPixelWidth)
+    if (x + 8 >= widthInTiles)
     {
-      x = mapPixelWidth - 8 - 1;
+      x = widthInTiles - 8 - 1;
     }
-    if (y + 8 >= mapPixelHeight)
+    if (y + 8 >= heightInTiles)
     {
-      y = mapPixelHeight - 8 - 1;
+      y = heightInTiles - 8 - 1;
     }
     if (x < 0)
     {
@@ -400,10 +399,10 @@ public final class TileMap
    * gets bit 7. Recursion stops only when the next cell is off the map, so depth equals the number
    * of cells walked.
    */
-  protected final void markBlockedPath(int x, int y)
+  protected final void markReversedCells(int x, int y)
   {
-    int type = tileIndexMap[(y * mapTilesWide + x)] & 0x7F;
-    boolean flag = (tileIndexMap[(y * mapTilesWide + x)] & 0x80) != 0;
+    int type = tileIndexMap[(y * widthInCells + x)] & 0x7F;
+    boolean flag = (tileIndexMap[(y * widthInCells + x)] & 0x80) != 0;
 
     int nextX = x;
     int nextY = y;
@@ -422,15 +421,15 @@ public final class TileMap
       if (entryY[type] == 11) {
         ++nextY; adjY = 12;
       }
-      if ((nextX < 0) || (nextY < 0) || (nextX >= mapTilesWide) || (nextY >= mapTilesHigh))
+      if ((nextX < 0) || (nextY < 0) || (nextX >= widthInCells) || (nextY >= heightInCells))
         return;
       int s;
-      if ((Math.abs(entryX[type] - exitX[(s = tileIndexMap[(nextY * mapTilesWide + nextX)] & 0x7F)] - adjX) > 1) || (Math.abs(entryY[type] - exitY[s] - adjY) > 1))
+      if ((Math.abs(entryX[type] - exitX[(s = tileIndexMap[(nextY * widthInCells + nextX)] & 0x7F)] - adjX) > 1) || (Math.abs(entryY[type] - exitY[s] - adjY) > 1))
       {
-        tileIndexMap[(nextY * mapTilesWide + nextX)] |= 128;
+        tileIndexMap[(nextY * widthInCells + nextX)] |= 128;
       }
 
-      markBlockedPath(nextX, nextY);
+      markReversedCells(nextX, nextY);
     } else {
       if (exitX[type] == 0) {
         --nextX; adjX = -12;
@@ -444,15 +443,15 @@ public final class TileMap
       if (exitY[type] == 11) {
         ++nextY; adjY = 12;
       }
-      if ((nextX < 0) || (nextY < 0) || (nextX >= mapTilesWide) || (nextY >= mapTilesHigh))
+      if ((nextX < 0) || (nextY < 0) || (nextX >= widthInCells) || (nextY >= heightInCells))
         return;
       int s;
-      if ((Math.abs(exitX[type] - exitX[(s = tileIndexMap[(nextY * mapTilesWide + nextX)] & 0x7F)] - adjX) > 1) || (Math.abs(exitY[type] - exitY[s] - adjY) > 1))
+      if ((Math.abs(exitX[type] - exitX[(s = tileIndexMap[(nextY * widthInCells + nextX)] & 0x7F)] - adjX) > 1) || (Math.abs(exitY[type] - exitY[s] - adjY) > 1))
       {
-        tileIndexMap[(nextY * mapTilesWide + nextX)] |= 128;
+        tileIndexMap[(nextY * widthInCells + nextX)] |= 128;
       }
 
-      markBlockedPath(nextX, nextY);
+      markReversedCells(nextX, nextY);
     }
   }
 
@@ -472,10 +471,10 @@ public final class TileMap
       inputStream.skip(readShort(inputStream));
       inputStream.skip(2L);
 
-      metaTilesWide = inputStream.read();
+      metaTileCount = inputStream.read();
       tileWidth = inputStream.read();
       tileHeight = inputStream.read();
-      tileGrid = new byte[metaTilesWide * tileWidth * tileHeight];
+      tileGrid = new byte[metaTileCount * tileWidth * tileHeight];
       inputStream.read(tileGrid);
       tileRemapCount = inputStream.read();
       tileRemapA = new byte[tileRemapCount];
@@ -490,7 +489,7 @@ public final class TileMap
 
       System.gc();
     }
-    catch (Exception localException) { }
+    catch (Exception e) { }
   }
 
   /**
@@ -503,9 +502,8 @@ public final class TileMap
     findEndpoints();
 
     int[] exitCoord = { 0, 0 };
-    int[] local1 = { 0, 0 };
+    int[] prevCoord = { 0, 0 };
     int[] foundCoord = { 0, 0 };
-    Object unused = null;
 
     int[] dirVec = new int[2];
 
@@ -515,44 +513,44 @@ public final class TileMap
         exitCoord[0] = exitX[connectorIdx];
         exitCoord[1] = exitY[connectorIdx];
 
-        local1[0] = exitX[connectorIdx];
-        local1[1] = exitY[connectorIdx];
+        prevCoord[0] = exitX[connectorIdx];
+        prevCoord[1] = exitY[connectorIdx];
 
         if (exitX[connectorIdx] == 0)
-          local1[0] = -1;
+          prevCoord[0] = -1;
         if (exitX[connectorIdx] == 11) {
-          local1[0] = 12;
+          prevCoord[0] = 12;
         }
         if (exitY[connectorIdx] == 0)
-          local1[1] = -1;
+          prevCoord[1] = -1;
         if (exitY[connectorIdx] == 11) {
-          local1[1] = 12;
+          prevCoord[1] = 12;
         }
 
         boolean flag = true;
         while (true) {
           if (flag) {
-            findNeighbor(connectorIdx, exitCoord, local1, foundCoord);
+            findNeighbor(connectorIdx, exitCoord, prevCoord, foundCoord);
           }
 
-          int[] matrix = FixedMath.rotationMatrix(getTileWeight(connectorIdx, exitCoord[0], exitCoord[1]));
-          int[] vector1 = FixedMath.makeVector(0, 65536);
+          int[] matrix = FixedMath.rotationMatrix(getTileHeading(connectorIdx, exitCoord[0], exitCoord[1]));
+          int[] up = FixedMath.makeVector(0, 65536);
 
-          int[] vector2 = FixedMath.multiplyMatrixVector(vector1, matrix);
+          int[] tileDirection = FixedMath.multiplyMatrixVector(up, matrix);
 
-          dirVec[0] = ((exitCoord[0] - local1[0]) * 65536);
-          dirVec[1] = ((exitCoord[1] - local1[1]) * 65536);
+          dirVec[0] = ((exitCoord[0] - prevCoord[0]) * 65536);
+          dirVec[1] = ((exitCoord[1] - prevCoord[1]) * 65536);
 
           // Mark tiles whose heading points against the walking direction
-          if (FixedMath.dot(vector2, dirVec) < 0)
+          if (FixedMath.dot(tileDirection, dirVec) < 0)
           {
             tileGrid[(connectorIdx * 12 * 12 + exitCoord[1] * 12 + exitCoord[0])] = ((byte)(tileGrid[(connectorIdx * 12 * 12 + exitCoord[1] * 12 + exitCoord[0])] | 0x80));
           }
 
           if (!flag)
             break;
-          local1[0] = exitCoord[0];
-          local1[1] = exitCoord[1];
+          prevCoord[0] = exitCoord[0];
+          prevCoord[1] = exitCoord[1];
           exitCoord[0] = foundCoord[0];
           exitCoord[1] = foundCoord[1];
 
@@ -638,12 +636,12 @@ public final class TileMap
    * Rereads a meta.mrg record past its 3-byte header. The overlay is sized from the last loadMeta,
    * so both records must have the same dimensions.
    */
-  public final void loadCollision(int levelKind)
+  public final void loadCollision(int record)
   {
     try
     {
       InputStream inputStream;
-      (inputStream = getClass().getResourceAsStream("/meta.mrg")).skip(levelKind * 2);
+      (inputStream = getClass().getResourceAsStream("/meta.mrg")).skip(record * 2);
 
       inputStream.skip(readShort(inputStream));
       inputStream.skip(2L);
@@ -652,18 +650,18 @@ public final class TileMap
       inputStream.read();
       inputStream.read();
 
-      tileOverlay = new byte[metaTilesWide * tileWidth * tileHeight];
+      tileOverlay = new byte[metaTileCount * tileWidth * tileHeight];
       inputStream.read(tileOverlay);
       inputStream.close();
 
       System.gc();
     }
-    catch (Exception localException) { }
+    catch (Exception e) { }
   }
 
   /**
    * Layout: entry count, region count, then one byte per entry. Entries whose bits 4-5 equal 1 are
-   * followed by four region bytes. Bits as read below: 0 passable, 1 blocked, 2-3 kind, 4-5 class,
+   * followed by four region bytes. Bits as read below: 0 passable, 1 on road, 2-3 kind, 4-5 class,
    * 6-7 surface.
    */
   public final void loadTileAttrs(String resourcePath) {
@@ -710,7 +708,7 @@ public final class TileMap
 
       System.gc();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -724,7 +722,7 @@ public final class TileMap
     int cellX = x / tileWidth; int cellY = y / tileHeight;
     int offX = x % tileWidth; int offY = y % tileHeight;
 
-    int metaIndex = tileIndexMap[(cellX + cellY * mapTilesWide)];
+    int metaIndex = tileIndexMap[(cellX + cellY * widthInCells)];
     metaIndex &= 127;
 
     int type = tileOverlay[(metaIndex * tileWidth * tileHeight + offY * tileWidth + offX)] & 0x7F;
@@ -823,7 +821,7 @@ public final class TileMap
     int cellX = x / tileWidth; int cellY = y / tileHeight;
     int offX = x % tileWidth; int offY = y % tileHeight;
 
-    int metaIndex = tileIndexMap[(cellX + cellY * mapTilesWide)];
+    int metaIndex = tileIndexMap[(cellX + cellY * widthInCells)];
     metaIndex &= 127;
 
     int overlay = tileOverlay[((metaIndex * tileHeight + offY) * tileWidth + offX)] & 0x7F;
@@ -872,16 +870,16 @@ public final class TileMap
 
   public final int getSurfaceAt(int[] coords)
   {
-    int x = fromTileIndex(coords[0]) / 16;
-    int y = fromTileIndex(coords[1]) / 16;
+    int x = worldToPixels(coords[0]) / 16;
+    int y = worldToPixels(coords[1]) / 16;
     // The OR is negative when any term is, so one test covers all four edges. The −2 term leaves
     // out the last row.
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 2) < 0) {
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 2) < 0) {
       return 0;
     }
     int cellX = x / tileWidth; int cellY = y / tileHeight;
 
-    int metaIndex = tileIndexMap[(cellX + cellY * mapTilesWide)] & 0x7F;
+    int metaIndex = tileIndexMap[(cellX + cellY * widthInCells)] & 0x7F;
 
     int index;
     if ((index = tileGrid[(metaIndex * tileWidth * tileHeight + y % tileHeight * tileWidth + x % tileWidth)] & 0x7F) >= 24) {
@@ -894,9 +892,9 @@ public final class TileMap
    * Overlays 1 and 2 replace the base heading; 4 and 5 turn it by a quarter turn (102944) either
    * way. The result is not wrapped here.
    */
-  public final int getTileWeight(int cellIndex, int x, int y)
+  public final int getTileHeading(int cellIndex, int x, int y)
   {
-    int where = 0;
+    int heading = 0;
     int overlay;
 
     int i = tileGrid[(cellIndex * tileWidth * tileHeight + y * tileWidth + x)];
@@ -913,50 +911,50 @@ public final class TileMap
     switch (i)
     {
     case 1:
-      where = 240240;
+      heading = 240240;
       break;
     case 4:
-      where = 257400;
+      heading = 257400;
       break;
     case 17:
-      where = 205920;
+      heading = 205920;
       break;
     case 21:
-      where = 257400;
+      heading = 257400;
     }
 
     switch (overlay)
     {
     case 1:
-      if (i == 1) { where = 171600; }
-      else if (i == 4) { where = 154440; } else {
+      if (i == 1) { heading = 171600; }
+      else if (i == 4) { heading = 154440; } else {
         if (i == 17) {
-          where = 205920; }
+          heading = 205920; }
         else if (i == 21) {
-          where = 154440;
+          heading = 154440;
         }
       }
 
       break;
     case 2:
-      if (i == 1) { where = 377520; }
-      else if (i == 4) { where = 360360; } else {
+      if (i == 1) { heading = 377520; }
+      else if (i == 4) { heading = 360360; } else {
         if (i == 17) {
-          where = 0; }
+          heading = 0; }
         else if (i == 21) {
-          where = 360360;
+          heading = 360360;
         }
       }
 
       break;
     case 4:
-      where += 102944;
+      heading += 102944;
       break;
     case 5:
-      where -= 102944;
+      heading -= 102944;
     }
 
-    return where;
+    return heading;
   }
 
   /**
@@ -965,35 +963,35 @@ public final class TileMap
    */
   public final int getHeading(int x, int y)
   {
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 2) < 0) {
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 2) < 0) {
       return 0;
     }
     int cellX = x / tileWidth; int cellY = y / tileHeight;
     int offX = x % tileWidth; int offY = y % tileHeight;
 
-    int metaIndex = tileIndexMap[(cellX + cellY * mapTilesWide)];
+    int metaIndex = tileIndexMap[(cellX + cellY * widthInCells)];
     metaIndex &= 127;
 
-    int where = getTileWeight(metaIndex, offX, offY);
+    int heading = getTileHeading(metaIndex, offX, offY);
 
     boolean flag1 = (tileGrid[(metaIndex * tileWidth * tileHeight + y % tileHeight * tileWidth + x % tileWidth)] & 0x80) != 0;
 
-    boolean flag2 = (tileIndexMap[(cellY * mapTilesWide + cellX)] & 0x80) != 0;
+    boolean flag2 = (tileIndexMap[(cellY * widthInCells + cellX)] & 0x80) != 0;
 
-    if (flag1) where += 205887;
-    if (flag2) where += 205887;
+    if (flag1) heading += 205887;
+    if (flag2) heading += 205887;
 
-    while (where > 411775) where -= 411775;
-    while (where < 0) where += 411775;
+    while (heading > 411775) heading -= 411775;
+    while (heading < 0) heading += 411775;
 
-    return where;
+    return heading;
   }
 
   /**
    * Off the map counts as class 1, and unlike the others the last row is in range.
    */
   public final int getTileClass(int x, int y) {
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 1) < 0) {
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 1) < 0) {
       return 1;
     }
     int type;
@@ -1002,7 +1000,7 @@ public final class TileMap
 
   public final int getTileClassAt(int[] coords)
   {
-    return getTileClass(fromTileIndex(coords[0]) / 16, fromTileIndex(coords[1]) / 16);
+    return getTileClass(worldToPixels(coords[0]) / 16, worldToPixels(coords[1]) / 16);
   }
 
   /**
@@ -1011,13 +1009,13 @@ public final class TileMap
    */
   public final void getTileCorners(int[][] coords, int y, int x)
   {
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 1) < 0)
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 1) < 0)
     {
-      coords[0][0] = toTileIndex(x * 16);
-      coords[0][1] = toTileIndex(y * 16);
+      coords[0][0] = pixelsToWorld(x * 16);
+      coords[0][1] = pixelsToWorld(y * 16);
 
-      coords[1][0] = toTileIndex(x * 16 + 16);
-      coords[1][1] = toTileIndex(y * 16 + 16);
+      coords[1][0] = pixelsToWorld(x * 16 + 16);
+      coords[1][1] = pixelsToWorld(y * 16 + 16);
 
       return;
     }
@@ -1026,35 +1024,35 @@ public final class TileMap
     int specialIdx;
     specialIdx = tileAttrIndex[(type + tileAttrOffset)];
 
-    coords[0][0] = toTileIndex(x * 16 + regionX1[specialIdx]);
-    coords[0][1] = toTileIndex(y * 16 + regionY1[specialIdx]);
+    coords[0][0] = pixelsToWorld(x * 16 + regionX1[specialIdx]);
+    coords[0][1] = pixelsToWorld(y * 16 + regionY1[specialIdx]);
 
-    coords[1][0] = toTileIndex(x * 16 + regionX2[specialIdx]);
-    coords[1][1] = toTileIndex(y * 16 + regionY2[specialIdx]);
+    coords[1][0] = pixelsToWorld(x * 16 + regionX2[specialIdx]);
+    coords[1][1] = pixelsToWorld(y * 16 + regionY2[specialIdx]);
   }
 
   public final int getTileKind(int x, int y)
   {
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 2) <= 0) {
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 2) <= 0) {
       return 0;
     }
     int type;
     return (type = getTileType(x, y)) == 0 ? 0 : tileAttrs[(type + tileAttrOffset)] >> 2 & 0x3;
   }
 
-  public final boolean isBlockedAt(int[] coords) {
-    return isBlocked(fromTileIndex(coords[0]) / 16, fromTileIndex(coords[1]) / 16);
+  public final boolean isOnRoadAt(int[] coords) {
+    return isOnRoad(worldToPixels(coords[0]) / 16, worldToPixels(coords[1]) / 16);
   }
 
-  public final boolean isBlocked(int x, int y)
+  public final boolean isOnRoad(int x, int y)
   {
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 2) < 0) {
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 2) < 0) {
       return false;
     }
     int cellX = x / tileWidth; int cellY = y / tileHeight;
     int offX = x % tileWidth; int offY = y % tileHeight;
 
-    int metaIndex = tileIndexMap[(cellX + cellY * mapTilesWide)];
+    int metaIndex = tileIndexMap[(cellX + cellY * widthInCells)];
     metaIndex &= 127;
 
     int index = tileGrid[(metaIndex * tileWidth * tileHeight + offY * tileWidth + offX)] & 0x7F;
@@ -1067,15 +1065,15 @@ public final class TileMap
     return false;
   }
 
-  public final boolean isSpecialTile(int x, int y)
+  public final boolean isPathTile(int x, int y)
   {
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 2) < 0) {
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 2) < 0) {
       return false;
     }
     int cellX = x / tileWidth; int cellY = y / tileHeight;
     int offX = x % tileWidth; int offY = y % tileHeight;
 
-    int metaIndex = tileIndexMap[(cellX + cellY * mapTilesWide)];
+    int metaIndex = tileIndexMap[(cellX + cellY * widthInCells)];
     metaIndex &= 127;
 
     int index = tileGrid[(metaIndex * tileWidth * tileHeight + offY * tileWidth + offX)] & 0x7F;
@@ -1088,23 +1086,23 @@ public final class TileMap
     return false;
   }
 
-  public final int getHeightAt(int[] coords) {
-    return getHeading(fromTileIndex(coords[0]) / 16, fromTileIndex(coords[1]) / 16);
+  public final int getHeadingAt(int[] coords) {
+    return getHeading(worldToPixels(coords[0]) / 16, worldToPixels(coords[1]) / 16);
   }
 
   public final boolean isPassableAt(int[] coords)
   {
-    return isPassable(fromTileIndex(coords[0]) / 16, fromTileIndex(coords[1]) / 16);
+    return isPassable(worldToPixels(coords[0]) / 16, worldToPixels(coords[1]) / 16);
   }
 
   public final boolean isStairAt(int[] coords)
   {
-    return isStairTile(fromTileIndex(coords[0]) / 16, fromTileIndex(coords[1]) / 16);
+    return isStairTile(worldToPixels(coords[0]) / 16, worldToPixels(coords[1]) / 16);
   }
 
   public final int getStairDirectionAt(int[] coords)
   {
-    return getStairDirection(fromTileIndex(coords[0]) / 16, fromTileIndex(coords[1]) / 16);
+    return getStairDirection(worldToPixels(coords[0]) / 16, worldToPixels(coords[1]) / 16);
   }
 
   /**
@@ -1113,13 +1111,13 @@ public final class TileMap
    */
   public final boolean isPassable(int x, int y)
   {
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 2) < 0) {
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 2) < 0) {
       return false;
     }
     int cellX = x / tileWidth; int cellY = y / tileHeight;
     int offX = x % tileWidth; int offY = y % tileHeight;
 
-    int metaIndex = tileIndexMap[(cellX + cellY * mapTilesWide)];
+    int metaIndex = tileIndexMap[(cellX + cellY * widthInCells)];
     metaIndex &= 127;
 
     int i = tileGrid[(metaIndex * tileWidth * tileHeight + offY * tileWidth + offX)];
@@ -1145,7 +1143,7 @@ public final class TileMap
   }
 
   public final boolean isStairTile(int x, int y) {
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 2) < 0) {
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 2) < 0) {
       return false;
     }
     int type;
@@ -1160,7 +1158,7 @@ public final class TileMap
 
   public final int getStairDirection(int x, int y)
   {
-    if ((x | y | mapPixelWidth - x - 1 | mapPixelHeight - y - 2) < 0) {
+    if ((x | y | widthInTiles - x - 1 | heightInTiles - y - 2) < 0) {
       return -1;
     }
     int type;
@@ -1180,8 +1178,8 @@ public final class TileMap
    */
   private void buildMinimap()
   {
-    minimapWidth = (this.mapPixelWidth / 2);
-    minimapHeight = (this.mapPixelHeight / 2);
+    minimapWidth = (this.widthInTiles / 2);
+    minimapHeight = (this.heightInTiles / 2);
 
     minimapImage = Image.createImage(minimapWidth, minimapHeight);
 
@@ -1189,23 +1187,23 @@ public final class TileMap
 
     // One minimap pixel per 2x2 block of map cells
     int n = 0; int col = 0;
-    for (int row = 0; n < mapPixelHeight; row++) {
+    for (int row = 0; n < heightInTiles; row++) {
       int m = 0;
-      for (col = 0; m < mapPixelWidth; col++) {
+      for (col = 0; m < widthInTiles; col++) {
         int color = 0;
         int incX = 2;
         int incY = 2;
 
-        if (m + 2 > mapPixelWidth){
-          incX = (mapPixelWidth - m);
+        if (m + 2 > widthInTiles){
+          incX = (widthInTiles - m);
         }
 
-        if (n + 2 > mapPixelHeight) {
-          incY = (mapPixelHeight - n);
+        if (n + 2 > heightInTiles) {
+          incY = (heightInTiles - n);
         }
         for (int k = 0; k < incX; k++) {
           for (int i = 0; i < incY; i++) {
-            if (isSpecialTile(k + m, i + n)) {
+            if (isPathTile(k + m, i + n)) {
               color = -1;
             }
 
@@ -1233,39 +1231,35 @@ public final class TileMap
 
   /**
    * Shows a 20x20 window centred on the player and clamped to the minimap, framed at (4,104) with
-   * a 1-pixel margin, plus a 4x4 red dot. Despite its name, blockW is the x offset. The clip is
-   * reset to the 128x128 screen afterwards.
+   * a 1-pixel margin, plus a 4x4 red dot. The clip is reset to the 128x128 screen afterwards.
    */
-  public final void drawMinimap(Graphics graphics, int x, int j)
+  public final void drawMinimap(Graphics graphics, int x, int y)
   {
-    int i = x / 2; int k = j / 2;
-    int offX = 0; int offY = 0;
-    int blockX; int y; int blockY = (y = k - 10) < 0 ? 0 : y > minimapHeight - 20 ? minimapHeight - 20 : y;
+    int i = x / 2; int k = y / 2;
+    int top; int windowY = (top = k - 10) < 0 ? 0 : top > minimapHeight - 20 ? minimapHeight - 20 : top;
 
-    int blockW = (blockX = i - 10) < 0 ? 0 : blockX > minimapWidth - 20 ? minimapWidth - 20 : blockX;
+    int left; int windowX = (left = i - 10) < 0 ? 0 : left > minimapWidth - 20 ? minimapWidth - 20 : left;
 
     int mapMargin = 1;
 
     int leftMargin = 4; int topMargin = 104;
 
-    Graphics minimapGraphics = (graphics);
+    graphics.setClip(4, 104, 20 + mapMargin * 2, 20 + mapMargin * 2);
+    graphics.drawImage(minimapImage, leftMargin + mapMargin - windowX, topMargin + mapMargin - windowY, 20);
 
-    minimapGraphics.setClip(4, 104, 20 + mapMargin * 2, 20 + mapMargin * 2);
-    minimapGraphics.drawImage(minimapImage, leftMargin + mapMargin + offX - blockW, topMargin + mapMargin + offY - blockY, 20);
+    graphics.setColor(16711680);
 
-    minimapGraphics.setColor(16711680);
+    graphics.fillArc(leftMargin - windowX + i, topMargin - windowY + k, 4, 4, 0, 360);
 
-    minimapGraphics.fillArc(leftMargin + offX - blockW + i, topMargin + offY - blockY + k, 4, 4, 0, 360);
-
-    minimapGraphics.setColor(16777215);
-    minimapGraphics.drawRect(leftMargin, topMargin, 20 + mapMargin * 2 - 1, 20 + mapMargin * 2 - 1);
+    graphics.setColor(16777215);
+    graphics.drawRect(leftMargin, topMargin, 20 + mapMargin * 2 - 1, 20 + mapMargin * 2 - 1);
 
     graphics.setClip(0, 0, 128, 128);
   }
 
   /**
-   * tileSet must exist, so this requires a prior loadLevel. Lookups that read these arrays throw
-   * afterwards.
+   * overlaySprite must exist, so this requires a prior loadLevel. Lookups that read these arrays
+   * throw afterwards.
    */
   public final void release()
   {
@@ -1287,8 +1281,8 @@ public final class TileMap
 
     tileIndexMap = null;
 
-    tileSet.release();
-    tileSet = null;
+    overlaySprite.release();
+    overlaySprite = null;
 
     objStartX = null;
     objStartY = null;
@@ -1359,9 +1353,9 @@ public final class TileMap
 
     if (TileMap.stepX >= 16)
     {
-      if (viewCellX + 9 < mapPixelWidth) {
+      if (viewCellX + 9 < widthInTiles) {
         // Skip the bottom view row when it would lie past the map.
-        int n = 8; if (viewCellY + 9 - 1 >= mapPixelHeight)
+        int n = 8; if (viewCellY + 9 - 1 >= heightInTiles)
           --n;
         int j = colStart * 16;
 
@@ -1402,7 +1396,7 @@ public final class TileMap
     if (TileMap.stepX < 0)
     {
       if (viewCellX > 0) {
-        int n = 8; if (viewCellY + 9 - 1 >= mapPixelHeight)
+        int n = 8; if (viewCellY + 9 - 1 >= heightInTiles)
           --n;
         // The slot left of colStart, wrapping 0 to 8, receives the column entering from the left.
         int j = (colStart + 9 - 1) % 9 * 16;
@@ -1448,8 +1442,8 @@ public final class TileMap
 
     if (TileMap.stepY >= 16)
     {
-      if (viewCellY + 9 < mapPixelHeight) {
-        int n = 8; if (viewCellX + 9 - 1 >= mapPixelWidth)
+      if (viewCellY + 9 < heightInTiles) {
+        int n = 8; if (viewCellX + 9 - 1 >= widthInTiles)
           --n;
         int j = rowStart * 16;
 
@@ -1487,7 +1481,7 @@ public final class TileMap
     if (TileMap.stepY < 0)
     {
       if (viewCellY > 0) {
-        int n = 8; if (viewCellX + 9 - 1 >= mapPixelWidth)
+        int n = 8; if (viewCellX + 9 - 1 >= widthInTiles)
           --n;
         int j = (rowStart + 9 - 1) % 9 * 16;
 
@@ -1547,11 +1541,11 @@ public final class TileMap
   byte[] regionY2;
   int attrOffset;
   int tileAttrOffset;
-  int mapTilesWide;
-  int mapTilesHigh;
+  int widthInCells;
+  int heightInCells;
   byte[] tileGrid;
   byte[] tileOverlay;
-  int metaTilesWide;
+  int metaTileCount;
   int tileWidth;
   int tileHeight;
   byte[] tileRemapA;
@@ -1569,30 +1563,30 @@ public final class TileMap
     int chunkX = cellX / tileWidth; int chunkY = cellY / tileHeight;
     int localX = cellX % tileWidth; int localY = cellY % tileHeight;
 
-    int metaIndex = tileIndexMap[(chunkX + chunkY * mapTilesWide)];
+    int metaIndex = tileIndexMap[(chunkX + chunkY * widthInCells)];
     metaIndex &= 127;
 
     int j = 0;
     int index;
     if ((index = tileGrid[((metaIndex * tileHeight + localY) * tileWidth + localX)] & 0x7F) < 24)
     {
-      objectSet.drawFrameAtBounded(bufferGraphics, x, y, index, 0);
+      baseTileSprite.drawFrameAtBounded(bufferGraphics, x, y, index, 0);
     } else {
       byte frameB = tileRemapB[(index - 24)];
       byte frameA = tileRemapA[(index - 24)];
-      objectSet.drawFrameAtBounded(bufferGraphics, x, y, frameA, frameB);
+      baseTileSprite.drawFrameAtBounded(bufferGraphics, x, y, frameA, frameB);
     }int metaOverlay = getTileLayer(cellX, cellY);
 
     int flags = getTileFlags(cellX, cellY);
 
     if ((flags & 0x80) != 0) {
       if (metaOverlay != 0)
-        drawTileAt(x, y, tileSet, metaOverlay);
+        drawTileAt(x, y, overlaySprite, metaOverlay);
     }
     else if (((flags & 0x7FF) == 0) && 
       (metaOverlay != 0))
-      drawTileAt(x, y, tileSet, metaOverlay);
+      drawTileAt(x, y, overlaySprite, metaOverlay);
     if ((flags & 0x7F) != 0)
-      drawTileAt(x, y, tileSet, flags & 0x7F);
+      drawTileAt(x, y, overlaySprite, flags & 0x7F);
   }
 }

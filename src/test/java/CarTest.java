@@ -32,7 +32,7 @@ public class CarTest {
     }
 
     private int world(int pixels) {
-        return ((Integer) Host.call(car, "tileToWorld", pixels)).intValue();
+        return ((Integer) Host.call(car, "pixelsToWorld", pixels)).intValue();
     }
 
     /** Puts the car at rest on a tile, as the pause menu's restart puts it on the start. */
@@ -128,7 +128,7 @@ public class CarTest {
         int height = 0;
         while (y() > 16 * 16) {
             steps(1, 0);
-            height = Math.max(height, host.carInt("crashTimer"));
+            height = Math.max(height, host.carInt("jumpHeight"));
         }
         assertTrue(height > 0);
 

@@ -29,7 +29,7 @@ public class RaceTest {
     }
 
     private boolean onRoad() {
-        return ((Boolean) Host.call(host.map(), "isBlockedAt", Host.get(host.car(), "position"))).booleanValue();
+        return ((Boolean) Host.call(host.map(), "isOnRoadAt", Host.get(host.car(), "position"))).booleanValue();
     }
 
     @Test
@@ -71,10 +71,10 @@ public class RaceTest {
         host.key(Host.FIRE);
         host.loaded(null);
         Object car = host.car();
-        assertEquals(2, Host.get(car, "yawRate"));
+        assertEquals(2, Host.get(car, "tyreSetting"));
         assertEquals(((int[]) Host.get(car, "steerLimits"))[0], Host.get(car, "maxSteer"));
         assertEquals(((int[]) Host.get(car, "turnRates"))[0], Host.get(car, "steerSpeed"));
-        assertEquals(1, Host.get(car, "brake"));
+        assertEquals(1, Host.get(car, "engineSetting"));
         assertEquals(((int[]) Host.get(car, "dampTable"))[1], Host.get(car, "dampFactor"));
         assertSame(Host.get(car, "gearSpeedsB"), Host.get(car, "gearTable"));
         assertEquals(281804, Host.get(car, "maxSpeed"));
@@ -172,10 +172,10 @@ public class RaceTest {
         assertEquals(16, host.state());
         assertEquals(0, host.lap());
         Object car = host.car();
-        int[] start = {(Integer) Host.call(car, "tileToWorld", 5 * 16 + 8), (Integer) Host.call(car, "tileToWorld", 56 * 16)};
+        int[] start = {(Integer) Host.call(car, "pixelsToWorld", 5 * 16 + 8), (Integer) Host.call(car, "pixelsToWorld", 56 * 16)};
         assertArrayEquals(start, (int[]) Host.get(car, "position"));
         assertEquals(UP_THE_SCREEN, angle());
-        assertNotNull(Host.get(car, "dustSprite"));
+        assertNotNull(Host.get(car, "carSprite"));
 
         Host.call(host.canvas, "hideNotify");    // losing focus pauses too
         assertEquals(3, host.screen());

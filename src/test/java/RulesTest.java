@@ -336,16 +336,16 @@ public class RulesTest {
         assertArrayEquals(new int[] {46, 36, 26, 16, 6}, (int[]) Host.get(map, "pathStartY"));
         assertEquals(5, Host.get(map, "doorX"));
         assertEquals(56, Host.get(map, "doorY"));
-        assertEquals(12, Host.get(map, "mapPixelWidth"));
-        assertEquals(60, Host.get(map, "mapPixelHeight"));
+        assertEquals(12, Host.get(map, "widthInTiles"));
+        assertEquals(60, Host.get(map, "heightInTiles"));
         assertEquals(5, at(Host.get(map, "entryX"), 0));
         assertEquals(0, at(Host.get(map, "entryY"), 0));
         assertEquals(11, at(Host.get(map, "exitY"), 0));
 
         for (int y = 0; y < 59; y++) {
             assertEquals(205920, call(map, "getHeading", 5, y));          // the road heads up
-            assertTrue((Boolean) call(map, "isBlocked", 5, y));           // and is the only road
-            assertFalse((Boolean) call(map, "isBlocked", 4, y));
+            assertTrue((Boolean) call(map, "isOnRoad", 5, y));           // and is the only road
+            assertFalse((Boolean) call(map, "isOnRoad", 4, y));
             assertEquals(0, call(map, "getHeading", 3, y));
             assertEquals(1, call(map, "getTileClass", 0, y));             // walls on both sides
             assertEquals(1, call(map, "getTileClass", 11, y));
@@ -355,11 +355,11 @@ public class RulesTest {
         Host.set(map, "scrollY", 0);                                      // with the view at the top
         int[][] corners = new int[2][2];
         call(map, "getTileCorners", corners, -1, 0);
-        assertArrayEquals(new int[] {0, -(Integer) call(map, "toTileIndex", 16)}, corners[0]);
-        assertArrayEquals(new int[] {(Integer) call(map, "toTileIndex", 16), 0}, corners[1]);
-        int road = (Integer) call(map, "toTileIndex", 5 * 16 + 8);
-        int verge = (Integer) call(map, "toTileIndex", 2 * 16 + 8);
-        int row = (Integer) call(map, "toTileIndex", 30 * 16 + 8);
+        assertArrayEquals(new int[] {0, -(Integer) call(map, "pixelsToWorld", 16)}, corners[0]);
+        assertArrayEquals(new int[] {(Integer) call(map, "pixelsToWorld", 16), 0}, corners[1]);
+        int road = (Integer) call(map, "pixelsToWorld", 5 * 16 + 8);
+        int verge = (Integer) call(map, "pixelsToWorld", 2 * 16 + 8);
+        int row = (Integer) call(map, "pixelsToWorld", 30 * 16 + 8);
         assertEquals(0, call(map, "getSurfaceAt", new int[] {road, row}));
         assertEquals(1, call(map, "getSurfaceAt", new int[] {verge, row}));
 
