@@ -13,18 +13,18 @@ public final class MenuScreen {
     protected Sprite headerIcon; // small icon drawn in the menu header
 
     // item icon positions for the car customisation screen
-    // each row has one or more icons: x in iconIndexes, y in iconOffsets
+    // each row has one or more icons: x in iconX, y in iconY
 
-    byte[][] iconIndexes = {{49, 98}, {62}, {52, 101}, {47, 96}, {50}};
-    byte[][] iconOffsets = {{39, 39}, {30}, {36, 36}, {39, 39}, {32}};
+    byte[][] iconX = {{49, 98}, {62}, {52, 101}, {47, 96}, {50}};
+    byte[][] iconY = {{39, 39}, {30}, {36, 36}, {39, 39}, {32}};
 
     private String[] items = null; // current list of menu text items being displayed
 
-    int saveSlots = 0; // number of entries in the level list
+    int levelCount = 0; // number of entries in the level list
 
-    protected Sprite tileSprite = null; // picture of the selected setup row
+    protected Sprite rowPictures = null; // picture of the selected setup row
     
-    protected Sprite extraSprite = null; // extra sprite - icons for each row type
+    protected Sprite rowIcons = null; // icons for each row type
 
     private int leftArrowTimer = 0; // frames remaining to show the left arrow highlighted
     private int rightArrowTimer = 0; // frames remaining to show the right arrow highlighted
@@ -100,29 +100,29 @@ public final class MenuScreen {
 
                 // The level list shows one entry per unlocked level, clamped to between 1 and 9. A
                 // value of 0 still gives one entry so the list is never empty.
-                this.saveSlots = this.game.unlockedLevel;
+                this.levelCount = this.game.unlockedLevel;
                 
-                if (this.saveSlots == 0) {
-                    this.saveSlots = 1;
+                if (this.levelCount == 0) {
+                    this.levelCount = 1;
                 }
 
-                if (this.saveSlots > 9) {
-                    this.saveSlots = 9;
+                if (this.levelCount > 9) {
+                    this.levelCount = 9;
                 }
 
-                if (this.saveSlots > 0) {
+                if (this.levelCount > 0) {
 
-                    if (this.saveSlots == 1) {
+                    if (this.levelCount == 1) {
                         this.items = new String[1];
                     } else {
-                        this.items = new String[this.saveSlots];
+                        this.items = new String[this.levelCount];
                     }
 
                     // The first entry always uses string 76. Later entries are string 52 followed
                     // by a space and the slot number, so 3 slots give string 76, then "<52> 1" and
                     // "<52> 2".
                     this.items[0] = RaceCanvas.strings.getString(76);
-                    int last = this.saveSlots - 1;
+                    int last = this.levelCount - 1;
 
                     for (int slot = 1; slot <= last; ++slot) {
                         
@@ -426,7 +426,7 @@ public final class MenuScreen {
 
                             this.game.car.finished = false;
                             this.game.car.speed = 0;
-                            this.game.displayedTime = 0;
+                            this.game.displayedSpeed = 0;
                             // A direction of (0, -65536) is one unit up the screen in 16.16 fixed
                             // point. The camera is aimed 64 pixels ahead of the car, less half the
                             // screen, and is given in 16-pixel tiles.
@@ -497,7 +497,7 @@ public final class MenuScreen {
                             
                             case 1:
                                 this.game.subLevel = 0;
-                                this.game.subtractBest();
+                                this.game.subtractLevelTimes();
                                 this.game.prepareRound();
                                 this.game.setPendingCommand(22, -1);
                                 break;
@@ -518,7 +518,7 @@ public final class MenuScreen {
                     
                     // The cursor row is taken directly as the level number. Row 0 is the
                     // first-level entry, and rows 1 and above are levels 1 to 8.
-                    if (this.saveSlots > 0) {
+                    if (this.levelCount > 0) {
                         this.game.level = (byte) this.cursorIndex;
                         this.game.subLevel = 0;
                         this.game.setPendingCommand(22, -1);
@@ -622,8 +622,8 @@ public final class MenuScreen {
             case 53:
                 // Starting the race frees the setup screen images first. Both sprites must have
                 // been loaded by the time this runs.
-                this.tileSprite.release();
-                this.extraSprite.release();
+                this.rowPictures.release();
+                this.rowIcons.release();
                 System.gc();
                 this.game.startTrack();
         }
@@ -895,10 +895,10 @@ public final class MenuScreen {
 
     /**
      * Draws the car-setup screen. The selected row is shown inverted, along with its picture and
-     * its icons from iconIndexes and iconOffsets. Row 0 uses icon frame 0 and the other rows use
+     * its icons from iconX and iconY. Row 0 uses icon frame 0 and the other rows use
      * frame 1.
      */
-    public final void drawKeyBinding(Graphics graphics) {
+    public final void drawCarSetup(Graphics graphics) {
         this.game.drawBackdrop(graphics, true);
         if (this.bannerSprite == null) {
             this.bannerSprite = new Sprite((byte) 6);
@@ -914,12 +914,12 @@ public final class MenuScreen {
 
         graphics.setColor(0);
         graphics.fillRect(0, 56 + this.cursorIndex * 11, 128, 11);
-        this.tileSprite.drawFrame(graphics, 4, 21, this.cursorIndex);
+        this.rowPictures.drawFrame(graphics, 4, 21, this.cursorIndex);
 
         int icon = 0;
-        while (icon < this.iconIndexes[this.cursorIndex].length) {
-            this.extraSprite.drawFrame(graphics, this.iconIndexes[this.cursorIndex][icon],
-                    this.iconOffsets[this.cursorIndex][icon],
+        while (icon < this.iconX[this.cursorIndex].length) {
+            this.rowIcons.drawFrame(graphics, this.iconX[this.cursorIndex][icon],
+                    this.iconY[this.cursorIndex][icon],
                     this.cursorIndex == 0 ? 0 : 1);
             icon++;
         }

@@ -239,7 +239,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     int rowHeight = 0;                             // Height of the header row
     int lineHeight = 0;                             // Height of other rows
     long frameTime;                            // Time since last frame
-    int displayedTime = 0;     // Displayed speed value, animates toward target
+    int displayedSpeed = 0;     // Displayed speed value, animates toward target
     private Image arrowImage;                      // Scroll indicator arrow
     // Apply pending command after repaint
     public int pendingCommand = -1;          // Deferred state machine command
@@ -355,7 +355,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         gearIcon = new Sprite((byte) 17);
         System.gc();
 
-        displayedTime = 0;
+        displayedSpeed = 0;
 
         // Pick a random text for the loading screen.
         introLines = strings.wrapText(84 + randomBelow(6), smallFont, 118);
@@ -404,7 +404,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         car.steerSpeed = car.turnRates[menu.selections[1]];
         car.engineSetting = menu.selections[2];
         car.dampFactor = car.dampTable[menu.selections[3]];
-        // Tire choice
+        // Gearing choice
         if (menu.selections[4] == 0) {
             car.gearTable = car.gearSpeedsA;
             car.maxSpeed = 268697;
@@ -424,7 +424,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         // Heading points up the screen: fixed-point vector [0, -65536]
         car.finished = false;
         car.speed = 0;
-        displayedTime = 0;
+        displayedSpeed = 0;
         car.driveDirection = FixedMath.makeVector(0, -65536);
 
         // Center the camera on a point ahead of the car.
@@ -492,7 +492,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Subtract this level's final times from season totals
-    public final void subtractBest() {
+    public final void subtractLevelTimes() {
         for (int i = 0; i < 9; i++) {
             // Removes this level's heat finals from the totals. Level 0 added only one heat.
             totalTimes[i] -= lapEstimates[0][4][i];
@@ -805,7 +805,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     int repeatedKey = lastKeyRepeated;
                     lastKeyRepeated = 0;
                     if (repeatedKey != -20 && repeatedKey != -21 && repeatedKey != -5) {
-                        handleKeyRace(repeatedKey);
+                        handleKeyRepeat(repeatedKey);
                     }
                 }
                 if (pendingCommand != -1) {
@@ -919,7 +919,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     return;
 
                 case 10:
-                    menu.drawKeyBinding(g);
+                    menu.drawCarSetup(g);
                     return;
 
                 case 13: // '\r'
@@ -1157,24 +1157,24 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public final void drawHud(Graphics g) {
         headerIcon.draw(g, 4, 4);
-        int lapTicks = car.speed;
-        if (lapTicks < 0) {
-            lapTicks = 0;
+        int speed = car.speed;
+        if (speed < 0) {
+            speed = 0;
         }
         // The readout is car.speed*10 in fixed point converted to an integer.
-        int targetSpeed = FixedMath.toInt(lapTicks * 10);
+        int targetSpeed = FixedMath.toInt(speed * 10);
 
         // Animate the readout: half the remaining gap per frame
-        if (displayedTime < targetSpeed) {
-            displayedTime += (targetSpeed - displayedTime) / 2;
+        if (displayedSpeed < targetSpeed) {
+            displayedSpeed += (targetSpeed - displayedSpeed) / 2;
         }
 
         // If overshot, bleed back 10/frame
-        if (displayedTime > targetSpeed) {
-            if (displayedTime - targetSpeed > 10) {
-                displayedTime -= 10;
+        if (displayedSpeed > targetSpeed) {
+            if (displayedSpeed - targetSpeed > 10) {
+                displayedSpeed -= 10;
             } else {
-                displayedTime--;
+                displayedSpeed--;
             }
         }
         // While racing, the readout ends on the target value
@@ -1182,26 +1182,26 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         if (state == 13) {
             // During a race the readout is set equal to the target on every frame, so these
             // adjustments have no visible effect.
-            int countdownSteps = Math.abs(displayedTime - targetSpeed) / 20 + 1;
-            if (displayedTime < targetSpeed) {
-                displayedTime += countdownSteps;
+            int step = Math.abs(displayedSpeed - targetSpeed) / 20 + 1;
+            if (displayedSpeed < targetSpeed) {
+                displayedSpeed += step;
             }
-            if (displayedTime > targetSpeed) {
-                displayedTime -= countdownSteps;
+            if (displayedSpeed > targetSpeed) {
+                displayedSpeed -= step;
             }
-            displayedTime = targetSpeed;
-            if (displayedTime > targetSpeed) {
-                displayedTime = targetSpeed;
+            displayedSpeed = targetSpeed;
+            if (displayedSpeed > targetSpeed) {
+                displayedSpeed = targetSpeed;
             }
-            if (Math.abs(displayedTime - targetSpeed) < countdownSteps + 1) {
-                displayedTime = targetSpeed;
+            if (Math.abs(displayedSpeed - targetSpeed) < step + 1) {
+                displayedSpeed = targetSpeed;
             }
         }
 
         // Draw the speed number in the bottom-right corner
         g.setFont(bigFont);
         g.setColor(16777215);
-        g.drawString(Integer.toString(displayedTime), 109, 124, 40);
+        g.drawString(Integer.toString(displayedSpeed), 109, 124, 40);
         gearIcon.draw(g, 109, 124 - gearIcon.frameHeight + 1);
         g.setFont(smallFont);
         g.drawString(timeText, 17, 2, 20);
@@ -1398,8 +1398,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             case 10: // '\n'
                 needRepaint = true;
                 state = code;
-                menu.tileSprite = new Sprite(7, 30, 30);
-                menu.extraSprite = new Sprite(8, 11, 11);
+                menu.rowPictures = new Sprite(7, 30, 30);
+                menu.rowIcons = new Sprite(8, 11, 11);
                 break;
             case 17:
                 state = code;
@@ -1487,9 +1487,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                             lapEstimates[i][4][j] = dis.readLong();
                         }
                     }
-                    menu.selections[1] = dis.readInt(); // Selected engine option
-                    menu.selections[3] = dis.readInt(); // Selected steer option
-                    menu.selections[4] = dis.readInt(); // Selected tire option
+                    menu.selections[1] = dis.readInt(); // Selected steering option
+                    menu.selections[3] = dis.readInt(); // Selected suspension option
+                    menu.selections[4] = dis.readInt(); // Selected gearing option
                 } else {
                     // Options record layout: music flag, save flag, count, name/time pairs,
                     // unlocked level, 9 best totals and 17x5 ghost splits.
@@ -1614,13 +1614,13 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 10: // '\n'
-                    if (menu.tileSprite != null) {
-                        menu.tileSprite.release();
-                        menu.tileSprite = null;
+                    if (menu.rowPictures != null) {
+                        menu.rowPictures.release();
+                        menu.rowPictures = null;
                     }
-                    if (menu.extraSprite != null) {
-                        menu.extraSprite.release();
-                        menu.extraSprite = null;
+                    if (menu.rowIcons != null) {
+                        menu.rowIcons.release();
+                        menu.rowIcons = null;
                     }
                     if (menu.bannerSprite != null) {
                         menu.bannerSprite.release();
@@ -1851,8 +1851,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 10: // '\n'
-                    menu.tileSprite.release();
-                    menu.extraSprite.release();
+                    menu.rowPictures.release();
+                    menu.rowIcons.release();
                     System.gc();
                     setPendingCommand(0, 0);
                     menu.setAction(0, 0);
@@ -2033,7 +2033,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     // Handle repeated keys: menu up/down and result list scrolling
 
-    public final void handleKeyRace(int key) {
+    public final void handleKeyRepeat(int key) {
         serviceRepaints();
         if (skipPaint) {
             return;

@@ -71,10 +71,10 @@ public final class StringTable {
 
     // Получить серию отформатированных строк
     public final String[] getFormattedStrings(int i,int u,Object[] arguments){
-        String[] tRR = new String[u];
+        String[] toReturn = new String[u];
         for(int z=0;z<u;z++)
-            tRR[z] = getFormattedString(i+z,arguments);
-        return tRR;
+            toReturn[z] = getFormattedString(i+z,arguments);
+        return toReturn;
     }
 
     // Получить массив строк, разделенных символом NL

@@ -177,7 +177,7 @@ public class RulesTest {
         assertArrayEquals(added, totals);
         for (int k = 0; k < 10; k++) assertEquals(totals[order[k]], times[k]);
 
-        call(canvas, "subtractBest");
+        call(canvas, "subtractLevelTimes");
         assertArrayEquals(before, totals);
     }
 
