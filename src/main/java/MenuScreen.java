@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 
@@ -53,8 +51,6 @@ public final class MenuScreen {
     public int actionArg = 0; // argument passed with the action code
 
     public MenuScreen(RaceCanvas game) {
-
-        int[][] table = new int[][]{{1024, 2560, 3703}, {61440, 61440, 61440}};
 
         try {
             
@@ -126,10 +122,7 @@ public final class MenuScreen {
 
                     for (int slot = 1; slot <= last; ++slot) {
                         
-                        String label = RaceCanvas.strings.getString(52);
-                        String number = String.valueOf(slot);
-                        this.items[slot] = (new StringBuffer()).append(label).append(" ").append(number)
-                                .toString();
+                        this.items[slot] = RaceCanvas.strings.getString(52) + " " + slot;
                         
                     }
 
@@ -145,7 +138,7 @@ public final class MenuScreen {
             // work in.
             System.gc();
 
-            this.items = RaceCanvas.strings.wrapFormattedText(24, new String[]{((MIDlet) RallyMidlet.instance).getAppProperty("MIDlet-Version")},
+            this.items = RaceCanvas.strings.wrapFormattedText(24, new String[]{RallyMidlet.instance.getAppProperty("MIDlet-Version")},
                             RaceCanvas.smallFont, 118);
 
             System.gc();
@@ -177,8 +170,7 @@ public final class MenuScreen {
             if (screen == 1 && !this.game.hasSave) {
                 // Without a save the second entry is dropped and the list becomes items 0 and 2.
                 // handleKey shifts its cursor checks on screen 1 by one to match.
-                String[] shortened = new String[]{this.items[0], this.items[2]};
-                this.items = shortened;
+                this.items = new String[]{this.items[0], this.items[2]};
             }
 
         }
@@ -967,7 +959,6 @@ public final class MenuScreen {
         if (this.game.timeTrialMode) {
 
             this.selections[1] = 1;
-            this.selections[3] = 0;
             this.selections[3] = 0;
             
         }

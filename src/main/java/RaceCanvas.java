@@ -585,9 +585,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     long time = rankTimes[j];
                     rankTimes[j] = rankTimes[j + 1];
                     rankTimes[j + 1] = time;
-                    long order = rankOrder[j];
+                    int order = rankOrder[j];
                     rankOrder[j] = rankOrder[j + 1];
-                    rankOrder[j + 1] = (int) order;
+                    rankOrder[j + 1] = order;
                     swapped = true;
                 }
             }
@@ -1351,13 +1351,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         // Each clip shows a 6x3 strip of the arrow image. An offset of 6 picks the active half of
         // the image.
         g.setClip(60, 116, 6, 3);
-        upOffset = 0;
         if (scroll > 0) {
             upOffset = 6;
         }
         g.drawImage(arrowImage, 60 - upOffset, 116, 20);
         g.setClip(60, 121, 6, 3);
-        downOffset = 0;
         if (scroll < limit) {
             downOffset = 6;
         }
@@ -1449,7 +1447,6 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             splashVariant = flag;
         } else if (splashVariant != flag) {
             splash.release();
-            splash = null;
             splash = new Sprite(flag ? (byte) 3 : (byte) 19);
             splashVariant = !splashVariant;
         }
@@ -2086,14 +2083,13 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (key == 52 || key == -3) {
-            // The masks -2, -3 and -5 clear bits 1, 2 and 4 in that order.
-            inputFlags &= -2;
+            inputFlags &= ~1;
         }
         if (key == 54 || key == -4) {
-            inputFlags &= -3;
+            inputFlags &= ~2;
         }
         if (key == 53 || key == -2) {
-            inputFlags &= -5;
+            inputFlags &= ~4;
         }
     }
 

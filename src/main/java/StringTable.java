@@ -117,9 +117,7 @@ public final class StringTable {
             // The separating space stays attached to the word, so measured widths include it.
             if(g!='\n') partialWord+=g;
             if(g==' '||g=='\n'){
-                int pwl = font.stringWidth(partialWord);
-                int lll = font.stringWidth(lastLine);
-                int total = pwl+lll;
+                int total = font.stringWidth(partialWord) + font.stringWidth(lastLine);
 
                 // A word wider than width on its own is not split. It starts a new line and
                 // overflows.
@@ -174,9 +172,7 @@ public final class StringTable {
 
             if(g!='\n') partialWord+=g;
             if(g==' '||g=='\n'){
-                int pwl = font.stringWidth(partialWord);
-                int lll = font.stringWidth(lastLine);
-                int total = pwl+lll;
+                int total = font.stringWidth(partialWord) + font.stringWidth(lastLine);
 
                 if(total>width){
                     wrapBuffer[index] = lastLine; 
