@@ -1004,7 +1004,7 @@ public final class Car
                 }
 
                 int impulse;
-                // Impulse = -(1 + 0.4) * closing speed / (1/mass + (r x n)^2 / mass), using
+                // Impulse = -(1 + 0.4) * closing speed / (1/mass + (r x n)^2 / inertia), using
                 // 91750 ≈ 1.4. It is raised to at least 8.0 so contacts always push apart.
                 if ((impulse = FixedMath.div(-FixedMath.mul(91750, cDot), inverseMass + FixedMath.mul(FixedMath.square(FixedMath.cross(curCollision[1], curCollision[0])),inverseInertia))) < 524288)
                     impulse = 524288;

@@ -159,7 +159,7 @@ public final class TileMap
       case 0:
       case 1:
       case 2:
-        // Kinds 0 to 2 share object sprite 1000. If creating it throws, baseTileSprite keeps its
+        // Kinds 0 to 2 share base tile sprite 1000. If creating it throws, baseTileSprite keeps its
         // previous sprite.
         tileIndex = 0;
         break;
