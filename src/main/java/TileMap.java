@@ -1258,8 +1258,7 @@ public final class TileMap
   }
 
   /**
-   * overlaySprite must exist, so this requires a prior loadLevel. Lookups that read these arrays
-   * throw afterwards.
+   * May be called again once released. Lookups that read these arrays throw afterwards.
    */
   public final void release()
   {
@@ -1281,8 +1280,11 @@ public final class TileMap
 
     tileIndexMap = null;
 
-    overlaySprite.release();
-    overlaySprite = null;
+    if (overlaySprite != null)
+    {
+      overlaySprite.release();
+      overlaySprite = null;
+    }
 
     objStartX = null;
     objStartY = null;

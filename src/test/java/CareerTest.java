@@ -178,6 +178,26 @@ public class CareerTest {
     }
 
     @Test
+    public void aTimeTrialOfALevelRacesBothHeatsAndAddsThem() throws Exception {
+        host = new Host();
+        Host.writeOptions(false, new String[0], new long[0], 2);
+        host = host.restart().toMenu();
+        host.choose(0);
+        host.choose(1);                                  // Time trial
+        host.choose(1);                                  // Level 1
+        host.race();
+        host.finish();
+        long first = heatTime(0);
+        host.race();                                     // the results key loads heat 2
+        assertEquals(1, ((Byte) host.game("subLevel")).intValue());
+        host.finish();
+        host.key(Host.FIRE);
+        assertEquals(18, host.state());
+        assertEquals(first + heatTime(1), ((long[]) host.game("rankTimes"))[0]);
+        assertEquals(first + heatTime(1), ((long[]) host.game("bestTotals"))[1]);
+    }
+
+    @Test
     public void aLevelFinishedInTheCareerOpensInTheTimeTrialAndStaysOpen() throws Exception {
         savedCareer(1, new long[10], 80000);
         host.race();
